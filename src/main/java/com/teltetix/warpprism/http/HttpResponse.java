@@ -1,0 +1,5 @@
+package com.teltetix.warpprism.http;
+
+public interface HttpResponse {
+    public String getBody();
+}

@@ -1,0 +1,24 @@
+package com.teltetix.warpprism.listener;
+
+import com.teltetix.warpprism.model.Channel;
+import com.teltetix.warpprism.model.Media;
+
+import java.util.List;
+
+/**
+ * Receives channel load results, the channel count, media selection and errors.
+ */
+public interface ChannelListener {
+
+    void onChannelsLoaded(List<Channel> channels);
+
+    void onChannelCount(int count);
+
+    void onMediaSelected(Media media, Channel channel);
+
+    /**
+     * Errors arrive as a plain message string, not an exception.
+     */
+    void onError(String error);
+
+}

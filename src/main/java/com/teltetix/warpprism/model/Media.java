@@ -1,0 +1,56 @@
+package com.teltetix.warpprism.model;
+
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Media record parsed from a JSON string.
+ */
+public class Media {
+
+    private String id;
+    private String type;
+    private String name;
+    private String url;
+
+    private Media(){
+        // do nothing
+    }
+
+    /**
+     * Fields stay null when their key is absent. Invalid JSON, or a failure partway through, is
+     * logged and leaves the fields not yet read as null. The constructor does not throw on bad
+     * JSON.
+     */
+    public Media(String recordJson){
+        try {
+            JSONObject reocrd_json = new JSONObject(recordJson);
+            if(reocrd_json.has("id")) {
+                this.id = reocrd_json.getString("id");
+            }
+            if(reocrd_json.has("type")) {
+                this.type = reocrd_json.getString("type");
+            }
+            if(reocrd_json.has("name")) {
+                this.name = reocrd_json.getString("name");
+            }
+            if(reocrd_json.has("url")) {
+                this.url = reocrd_json.getString("url");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.e("Media", "Failed to parse record json for media");
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+}
