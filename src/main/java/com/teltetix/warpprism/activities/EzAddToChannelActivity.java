@@ -30,7 +30,7 @@ import com.teltetix.warpprism.model.Channel;
 import com.teltetix.warpprism.model.Media;
 import com.teltetix.warpprism.playlist.PlaylistItem;
 import com.teltetix.warpprism.util.DisplayUtils;
-import com.teltetix.warpprism.util.ImageCallback;
+import com.teltetix.warpprism.util.NoOpImageCallback;
 import com.teltetix.warpprism.util.ImageLoader;
 import com.teltetix.warpprism.util.StringUtils;
 
@@ -161,7 +161,7 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
     this.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        AnalyticsTracker.getInstance().trackAddVideo();
+        AnalyticsTracker.getInstance().trackAddVideoSuccess();
         hideProgress();
         String content = getResources().getString(
             R.string.add_to_channel_string_format_success);
@@ -203,7 +203,7 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
     });
     if (playable != null && channel != null) {
       EzChannelApiManager.getInstance().addMediaToChannel(playable, channel);
-      AnalyticsTracker.getInstance().trackRepeat();
+      AnalyticsTracker.getInstance().trackAddVideo();
     }
   }
 
@@ -251,7 +251,7 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
         ImageLoader loader = new ImageLoader(StringUtils.normalizeYouTubeThumbnail(channel.getPhoto()), i);
         final int position = i;
         final ChannelViewHolder hold = holder;
-        ImageCallback callback = new ImageCallback() {
+        NoOpImageCallback callback = new NoOpImageCallback() {
           @Override
           public void onLoadedAt(Bitmap bitmap, int index) {
             final String url = photoUrl;

@@ -16,12 +16,12 @@ import com.teltetix.warpprism.device.DeviceManager;
 import com.teltetix.warpprism.device.DeviceManagerListener;
 import com.teltetix.warpprism.device.NoneDevice;
 import com.teltetix.warpprism.player.EzMediaPlayerManager;
-import com.teltetix.warpprism.player.listener.DeviceConnectionListener;
+import com.teltetix.warpprism.player.listener.PlaybackListener;
 
 import java.util.List;
 
 public class EzCastDeviceSelectActivity extends AppCompatActivity
-    implements DeviceManagerListener, DeviceConnectionListener {
+    implements DeviceManagerListener, PlaybackListener {
 
     private static DeviceListAdapter deviceAdapter = null;
 
@@ -32,13 +32,13 @@ public class EzCastDeviceSelectActivity extends AppCompatActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_ezcast_device_select);
       progressLayout = (RelativeLayout) findViewById(R.id.cast_device_progress);
-      EzMediaPlayerManager.getInstance().addDeviceListener(this);
+      EzMediaPlayerManager.getInstance().addPlaybackListener(this);
       this.setupDeviceList();
     }
 
     @Override
     public void onDestroy() {
-        EzMediaPlayerManager.getInstance().removeDeviceListener(this);
+        EzMediaPlayerManager.getInstance().removePlaybackListener(this);
         super.onDestroy();
     }
 
@@ -77,7 +77,7 @@ public class EzCastDeviceSelectActivity extends AppCompatActivity
             deviceAdapter = new DeviceListAdapter(this, R.layout.device_list_row, DeviceManager.getInstance().getDevices());
             deviceAdapter.selectDevice(NoneDevice.getInstance());
             DeviceManager.getInstance().addListener((DeviceManagerListener) this);
-            EzMediaPlayerManager.getInstance().addDeviceListener(this);
+            EzMediaPlayerManager.getInstance().addPlaybackListener(this);
         }
 
         devicesList.setAdapter(deviceAdapter);
@@ -100,7 +100,7 @@ public class EzCastDeviceSelectActivity extends AppCompatActivity
                                 @Override
                                 public void run() {
 
-                                    EzMediaPlayerManager.getInstance().onDeviceSelected(device);
+                                    EzMediaPlayerManager.getInstance().switchDevice(device);
                                 }
                             })
                             .start();
@@ -127,7 +127,7 @@ public class EzCastDeviceSelectActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDeviceAdded(DeviceInfo device) {
+    public void onDeviceConnected(DeviceInfo device) {
         deviceAdapter.selectDevice(device);
         hideProgress();
     }
@@ -136,7 +136,7 @@ public class EzCastDeviceSelectActivity extends AppCompatActivity
     public void onDeviceDisconnected(DeviceInfo device) {
         if (NoneDevice.getInstance() != device) {
             DeviceManager.getInstance().removeDevice(device);
-            EzMediaPlayerManager.getInstance().onDeviceSelected(NoneDevice.getInstance());
+            EzMediaPlayerManager.getInstance().switchDevice(NoneDevice.getInstance());
         }
         hideProgress();
     }

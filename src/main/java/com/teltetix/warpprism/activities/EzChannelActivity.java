@@ -65,9 +65,9 @@ import com.teltetix.warpprism.util.AppUtils;
 import com.teltetix.warpprism.util.DisplayUtils;
 import com.teltetix.warpprism.util.FileDownloader;
 import com.teltetix.warpprism.util.NetworkUtils;
-import com.async.net.http.HttpClient;
-import com.async.net.http.HttpRequest;
-import com.async.net.http.HttpResponse;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient.Info;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -203,17 +203,17 @@ public class EzChannelActivity extends AppCompatActivity
     private void setupBridge(Bundle savedInstanceState) {
         final EzMediaPlayerManager localPlayerManager = EzMediaPlayerManager.getInstance();
         LocalMediaPlayHandler mediaPlayHandler = new LocalMediaPlayHandler(this);
-        JsBridgeDispatcher dispatcher = localPlayerManager.attachToActivity(this, mediaPlayHandler, 64);
+        JsBridgeDispatcher dispatcher = localPlayerManager.init(this, mediaPlayHandler, 64);
         if (dispatcher != null) {
             registerJsHandlers(dispatcher);
         }
         // setup current device if restore from previous instance
         if (savedInstanceState != null && DeviceManager.getInstance().getSelectedDevice() != null) {
-            EzMediaPlayerManager.getInstance().onDeviceSelected(DeviceManager.getInstance().getSelectedDevice());
+            EzMediaPlayerManager.getInstance().switchDevice(DeviceManager.getInstance().getSelectedDevice());
         }
-        EzMediaPlayerManager.getInstance().addDeviceListener(this);
+        EzMediaPlayerManager.getInstance().addPlaybackListener(this);
         EzMediaPlayerManager.getInstance().addStateListener(this);
-        DeviceManager.getInstance().addListener(this);
+        DeviceManager.getInstance().init(this);
         AnalyticsTracker.getInstance().initialize(getApplicationContext());
         String appId = getResources().getString(R.string.app_error_report_key);
         String appSecret = getResources().getString(R.string.app_error_report_secret);
@@ -248,7 +248,7 @@ public class EzChannelActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDeviceChanged(DeviceInfo deviceInfo) {
+    public void onDeviceConnected(DeviceInfo deviceInfo) {
         if (currentDevice != null && currentDevice != NoneDevice.getInstance() && deviceInfo != currentDevice) {
             notifyDeviceDisconnected(currentDevice);
         }
@@ -258,26 +258,26 @@ public class EzChannelActivity extends AppCompatActivity
         currentDevice = deviceInfo;
         if (pendingStartIndex > 0 && pendingMediaUrl != null) {
             if (!EzMediaPlayerManager.getInstance().isDongleMode()) {
-                EzMediaPlayerManager.getInstance().playUrlAt(pendingMediaUrl, pendingStartIndex);
+                EzMediaPlayerManager.getInstance().playUrl(pendingMediaUrl, pendingStartIndex);
             }
         }
     }
 
     @Override
-    public void onDeviceChooseFailed(DeviceInfo deviceInfo) {
+    public void onDeviceDisconnected(DeviceInfo deviceInfo) {
         Log.e(TAG, "Failed to choose device: " + deviceInfo);
     }
 
     @Override
     protected void onPause() {
-        wasPlayingBeforePause = EzMediaPlayerManager.getInstance().isPlaying() || EzMediaPlayerManager.getInstance().isPrepared();
-        pendingStartIndex = EzMediaPlayerManager.getInstance().getProgress();
+        wasPlayingBeforePause = EzMediaPlayerManager.getInstance().isPlaying() || EzMediaPlayerManager.getInstance().isLoading();
+        pendingStartIndex = EzMediaPlayerManager.getInstance().getCurrentPosition();
         pendingMediaUrl = EzMediaPlayerManager.getInstance().getCurrentUrl();
 
         if (!isBackgroundModeEnabled() && !isMusicModeEnabled()) {
             if (wasPlayingBeforePause) {
                 if (EzMediaPlayerManager.getInstance().isDongleMode()) {
-                    EzMediaPlayerManager.getInstance().pausePlayback();
+                    EzMediaPlayerManager.getInstance().pause();
                 }
             }
         }
@@ -295,11 +295,11 @@ public class EzChannelActivity extends AppCompatActivity
         checkNetworkState();
         if (NetworkUtils.isNetworkAvailable(this)) {
             if (wasPlayingBeforePause && EzMediaPlayerManager.getInstance().isPaused()) {
-                EzMediaPlayerManager.getInstance().resumePlayback();
+                EzMediaPlayerManager.getInstance().resume();
             } else if (!EzMediaPlayerManager.getInstance().isPlaying() && wasPlayingBeforePause) {
                 if (EzMediaPlayerManager.getInstance().isDongleMode()) {
                     if (pendingStartIndex > 0 && pendingMediaUrl != null) {
-                        EzMediaPlayerManager.getInstance().playUrlAt(pendingMediaUrl, pendingStartIndex);
+                        EzMediaPlayerManager.getInstance().playUrl(pendingMediaUrl, pendingStartIndex);
                         pendingStartIndex = 0;
                         pendingMediaUrl = null;
                     }
@@ -315,8 +315,8 @@ public class EzChannelActivity extends AppCompatActivity
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         channelCache.release();
         channelCache = null;
-        EzMediaPlayerManager.getInstance().closeMedia();
-        EzMediaPlayerManager.getInstance().removeDeviceListener(this);
+        EzMediaPlayerManager.getInstance().close();
+        EzMediaPlayerManager.getInstance().removePlaybackListener(this);
         EzMediaPlayerManager.getInstance().removeStateListener(this);
         super.onDestroy();
     }
@@ -355,10 +355,10 @@ public class EzChannelActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (!EzMediaPlayerManager.getInstance().isPlayerReady()) {
-            EzMediaPlayerManager.getInstance().showControls();
-        } else if (EzMediaPlayerManager.getInstance().isExpanded()) {
-            EzMediaPlayerManager.getInstance().minimizeNow();
+        if (!EzMediaPlayerManager.getInstance().isMoreMenuHidden()) {
+            EzMediaPlayerManager.getInstance().hideMoreMenu();
+        } else if (EzMediaPlayerManager.getInstance().isFullPlayer()) {
+            EzMediaPlayerManager.getInstance().minimize();
         } else if ((!EzMediaPlayerManager.getInstance().isPlaying() && !EzMediaPlayerManager.getInstance().isPaused()
                 && EzMediaPlayerManager.getInstance().isMiniPlayerHidden()) || !EzMediaPlayerManager.getInstance().isDongleMode()) {
             if (webView != null && webView.canGoBack()) {
@@ -380,7 +380,7 @@ public class EzChannelActivity extends AppCompatActivity
                         .show();
             }
         } else {
-            EzMediaPlayerManager.getInstance().closeMedia();
+            EzMediaPlayerManager.getInstance().close();
         }
     }
 
@@ -476,7 +476,7 @@ public class EzChannelActivity extends AppCompatActivity
                         aiurVersion = script;
                         EzMediaPlayerManager.getInstance().setChannelName(new JavaScriptHelper().extractVersion(aiurVersion));
                         script = aiurManager.buildScript(activity, channelCache.getChannelData(), script);
-                        EzMediaPlayerManager.getInstance().setPageScript(script);
+                        EzMediaPlayerManager.getInstance().setTitle(script);
                         JavaScriptHelper.runJavascript(activity, webView, script);
                     }
                 }
@@ -544,7 +544,7 @@ public class EzChannelActivity extends AppCompatActivity
                         try {
                             JSONObject item = new JSONObject(data);
                             final JsonPlaylistItem playlistItem = new JsonPlaylistItem(item);
-                            EzMediaPlayerManager.getInstance().addMedia(playlistItem);
+                            EzMediaPlayerManager.getInstance().enqueue(playlistItem);
                             callback.respondEmpty();
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to addItemAsNext with error: " + e.getMessage());
@@ -564,7 +564,7 @@ public class EzChannelActivity extends AppCompatActivity
                         try {
                             JSONObject item = new JSONObject(data);
                             final JsonPlaylistItem playlistItem = new JsonPlaylistItem(item);
-                            EzMediaPlayerManager.getInstance().addMediaToUpNext(playlistItem);
+                            EzMediaPlayerManager.getInstance().dequeue(playlistItem);
                             callback.respondEmpty();
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to addItemToUpNext with error: " + e.getMessage());
@@ -653,7 +653,7 @@ public class EzChannelActivity extends AppCompatActivity
                             page = jsonObject.getString("originalUrl");
                         }
                         if (url != null) {
-                            EzMediaPlayerManager.getInstance().setMediaInfo(url, title, page);
+                            EzMediaPlayerManager.getInstance().play(url, title, page);
                         } else {
                             Log.e(TAG, "No share url!! shareUrl: " + url + " title: " + title + " page: " + page);
                         }
@@ -891,10 +891,10 @@ public class EzChannelActivity extends AppCompatActivity
         }
         playlistController = new PlaylistManager(EzChannelActivity.this, obj);
         if (EzMediaPlayerManager.getInstance().isDongleMode()) {
-            PlaylistItem item = playlistController.playIndex(startIndex).getMediaItem();
-            String url = item.getPageUrl();
+            PlaylistItem item = playlistController.playIndex(startIndex).getCurrentItem();
+            String url = item.getPage();
             if (url == null) {
-                url = item.getSourceUrl();
+                url = item.getSrc();
             }
             if (url != null) {
                 openInCustomTab(Uri.parse(url));
@@ -910,10 +910,10 @@ public class EzChannelActivity extends AppCompatActivity
                         Point loc = PlayerPreferences.loadLocation(EzChannelActivity.this, rect.width() > rect.height());
 
                         if (!EzMediaPlayerManager.getInstance().isPlaying() && EzMediaPlayerManager.getInstance().isMiniPlayerHidden()) {
-                            EzMediaPlayerManager.getInstance().setPlayerPosition(loc.x, loc.y);
-                            EzMediaPlayerManager.getInstance().ensureExpanded();
+                            EzMediaPlayerManager.getInstance().setMiniPlayerLocation(loc.x, loc.y);
+                            EzMediaPlayerManager.getInstance().expand();
                         }
-                        EzMediaPlayerManager.getInstance().seekTo(startindex);
+                        EzMediaPlayerManager.getInstance().playAt(startindex);
                     }
                 });
             }
@@ -937,7 +937,7 @@ public class EzChannelActivity extends AppCompatActivity
     @Override
     public void onLowMemory() {
         Log.d(TAG, "Application received onLowMemory");
-        EzMediaPlayerManager.getInstance().releaseResources();
+        EzMediaPlayerManager.getInstance().update();
     }
 
     private void reloadIfNeeded() {
@@ -1015,11 +1015,11 @@ public class EzChannelActivity extends AppCompatActivity
     private Promise fetchCloudVersion() {
         final Deferred deferred = new DeferredObject();
         Uri cloudVersionUrl = buildVersionUrl();
-        HttpRequest request = new HttpRequest(cloudVersionUrl);
+        AsyncHttpGet request = new AsyncHttpGet(cloudVersionUrl);
         request.setTimeout(3000);
-        HttpClient.getDefaultInstance().executeString(request, new HttpClient.HttpCallback() {
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
-            public void onCompleted(Exception ex, HttpResponse response, String data) {
+            public void onCompleted(Exception ex, AsyncHttpResponse response, String data) {
                 try {
                     if (ex != null) {
                         ex.printStackTrace();

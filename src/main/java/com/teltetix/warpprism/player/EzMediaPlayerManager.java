@@ -36,9 +36,9 @@ import com.teltetix.warpprism.util.DisplayUtils;
 import com.teltetix.warpprism.playlist.JsonPlaylistItem;
 import com.teltetix.warpprism.playlist.PlaylistItem;
 import com.teltetix.warpprism.playlist.PlaylistManager;
-import com.teltetix.warpprism.player.listener.PlaybackController;
+import com.teltetix.warpprism.player.callback.PlaybackController;
 import com.teltetix.warpprism.player.listener.PlaybackListener;
-import com.teltetix.warpprism.player.listener.PlayerCallback;
+import com.teltetix.warpprism.player.callback.PlayerCallback;
 import com.teltetix.warpprism.player.listener.PlayerGestureListener;
 import com.teltetix.warpprism.player.media.LocalMediaPlayHandler;
 import com.teltetix.warpprism.player.media.MediaPlayHandler;
@@ -84,11 +84,11 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     @Override
-    public void onItemStarted(PlaylistItem item) {
-        String contentSource = ContentSourceUtils.getContentProvider(item);
+    public void onMediaResolved(PlaylistItem item) {
+        String contentSource = ContentSourceUtils.parseProviderName(item);
         // This local, taken from the item, shadows the field set by setChannelName. onItemResolved
         // reports the field instead.
-        String channelName = ContentSourceUtils.getChannelName(item);
+        String channelName = ContentSourceUtils.getContentSource(item);
         String windowSize = isFullPlayer() ? "full" : "mini";
         boolean dongle = !isLocalPlayer();
         Log.d(TAG, "contentProvider: " + contentSource + " channelName: " + channelName + " playerMode: " + windowSize + " withDongle: " + dongle);
@@ -98,14 +98,14 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     @Override
-    public void onItemResolved(PlaylistItem item, String resourceUrl, String originalPageUrl) {
+    public void onMediaError(PlaylistItem item, String errorCode, String description) {
         if (item != null) {
-            EzReportManager.getInstance().report(activity, item, resourceUrl, originalPageUrl, channelName);
+            EzReportManager.getInstance().sendReport(activity, item, errorCode, description, channelName);
         }
     }
 
     @Override
-    public void onItemFinished(PlaylistItem item) {
+    public void onPlaylistExpanded(PlaylistItem item) {
 
     }
 
@@ -159,12 +159,12 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             Rect screenSize = DisplayUtils.getScreenRect(activity);
             if (hidden) {
                 if (Configuration.ORIENTATION_PORTRAIT == orientation) {//Turn from landscape to portrait
-                    webControlBar.setLandscape(false);
+                    webControlBar.setListVisible(false);
                     // The video height shrinks back to the 16:9 height of the screen width.
                     miniPlayer.setSize(screenSize.width(), (int) (screenSize.height() / getAspectScale()));
                     resetMediaHolderHeight();
                 } else {//Turn from portrait to landscape
-                    webControlBar.setLandscape(true);
+                    webControlBar.setListVisible(true);
                     // With duration 0 the full player jumps straight to the top, without the mini
                     // player's expand step.
                     animateExpand(0);
@@ -176,7 +176,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             } else {
                 if (Configuration.ORIENTATION_PORTRAIT == orientation) {//Turn from landscape to portrait
                     collapse(0);
-                    webControlBar.setLandscape(false);
+                    webControlBar.setListVisible(false);
                     if (fullscreen) {
                         miniPlayer.setSize(screenSize.width(), (int) (screenSize.height() / getAspectScale()));
                         resetMediaHolderHeight();
@@ -188,7 +188,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                         showFullPlayer(0);
                         if (fullscreen) {
                             miniPlayer.setSize(screenSize.width(), screenSize.height());
-                            webControlBar.setLandscape(true);
+                            webControlBar.setListVisible(true);
                             expandMediaHolder();
                         }
                         hidden = false;
@@ -255,7 +255,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
      */
     public void setMiniPlayerLocation(float miniPlayerLocationX, float miniPlayerLocationY) {
         if (!fullscreen) {
-            miniPlayer.setLocation(miniPlayerLocationX, miniPlayerLocationY);
+            miniPlayer.setPosition(miniPlayerLocationX, miniPlayerLocationY);
         }
     }
 
@@ -284,7 +284,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         channelLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                Rect rect = DisplayUtils.getVisibleRect(EzMediaPlayerManager.this.activity, visibility);
+                Rect rect = DisplayUtils.getScreenRectForFlags(EzMediaPlayerManager.this.activity, visibility);
                 // The player is re-pinned only when it sits in the lower half, meaning collapsed.
                 // An expanded player at y 0 is left in place.
                 if(uniPlayerView.getY() > rect.height() / 2){
@@ -314,7 +314,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             @Override
             public boolean onSwipeUp() {
                 Log.d(TAG, "onSwipeUp");
-                if (controlBar.isActive()) {
+                if (controlBar.isControlsEnabled()) {
                     showFullPlayer(300);
                     return true;
                 }
@@ -328,13 +328,13 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
             @Override
             public boolean onSingleTapUp(MotionEvent event) {
-                if (controlBar.isActive()) {
+                if (controlBar.isControlsEnabled()) {
                     if (!isFullPlayer()) {
                         showFullPlayer(300);
-                    } else if (playerControl.isControlHidden()) {
+                    } else if (playerControl.isControlsHidden()) {
                         playerControl.showControls(EzMediaPlayerManager.this.activity.getResources().getInteger(R.integer.control_fadein_time), isLocalPlayer());
                     } else if (isLocalPlayer()) {
-                        playerControl.hideControls();
+                        playerControl.fadeOutControlsNow();
                     }
                 }
 
@@ -377,21 +377,21 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         miniPlayer.setListener(this);
 
         playerControl = new MediaControl(activity, currentPlayer);
-        playerControl.setOnMinimizeListener(new View.OnClickListener() {
+        playerControl.setExitFullscreenListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 collapse(300);
             }
         });
         playerControl.setControlListener((MediaControl.ControlListener) this);
-        playerControl.setPlaybackController((PlaybackController) this);
+        playerControl.setPlayerActionListener((PlaybackController) this);
 
         controlBar = new MiniControlBar(this.activity, playerControl);
-        controlBar.setVisible(false);
-        controlBar.setListener(this);
+        controlBar.setControlsHidden(true);
+        controlBar.setController(this);
 
         webControlBar = new PlaylistView(this.activity);
-        webControlBar.setListener(this);
+        webControlBar.addListener(this);
 
         mediaHolder = (LinearLayout) activity.findViewById(R.id.media_holder);
         // mediaHolder starts at the 16:9 height of the screen width.
@@ -435,9 +435,9 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             return;
         }
         if (isPlaying() || isLoading()) {
-            playlist.addItem(playlistItem);
+            playlist.insertAfterCurrent(playlistItem);
             webControlBar.setPlaylist(playlist);
-            webControlBar.setAutoScroll(false);
+            webControlBar.scrollToPlaying(false);
         } else {
             playItem(playlistItem);
         }
@@ -450,7 +450,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         if (isPlaying() || isLoading()) {
             playlist.dequeueItem(playlistItem);
             webControlBar.setPlaylist(playlist);
-            webControlBar.setAutoScroll(false);
+            webControlBar.scrollToPlaying(false);
         } else {
             playItem(playlistItem);
         }
@@ -465,14 +465,14 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                 @Override
                 public void run() {
                     fullscreen = true;
-                    playerControl.resetControls();
-                    playerControl.enterCastMode();
+                    playerControl.showCover();
+                    playerControl.showVolumeButtons();
                     channelLayout.removeView(mediaPlayerLayout);
 
                     mediaHolder.addView(mediaPlayerLayout);
 
-                    miniPlayer.expand(getAspectScale(), 0);
-                    miniPlayer.updateVisibility(false, true);
+                    miniPlayer.animateToFullScreen(getAspectScale(), 0);
+                    miniPlayer.setTouchEnabled(false, true);
                     fullscreen = true;
                 }
             });
@@ -487,7 +487,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                 @Override
                 public void run() {
 
-                    playerControl.exitCastMode();
+                    playerControl.hideVolumeButtons();
                     mediaHolder.removeView(mediaPlayerLayout);
                     channelLayout.addView(mediaPlayerLayout);
 
@@ -495,7 +495,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                     if (!hidden) {
                         collapse(0);
                     }
-                    miniPlayer.updateVisibility(true, isFullPlayer());
+                    miniPlayer.setTouchEnabled(true, isFullPlayer());
                 }
             });
         }
@@ -504,11 +504,11 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     private void updateCastButtons(final DeviceInfo device) {
         // A device counts as absent only when it is the NoneDevice instance itself.
         if (NoneDevice.getInstance() == device) {
-            playerControl.setCastButtonVisible(false);
-            controlBar.setCastConnected(false);
+            playerControl.setSwitchDeviceSelected(false);
+            controlBar.setCastSelected(false);
         } else {
-            playerControl.setCastButtonVisible(true);
-            controlBar.setCastConnected(true);
+            playerControl.setSwitchDeviceSelected(true);
+            controlBar.setCastSelected(true);
         }
     }
 
@@ -547,8 +547,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                         // currentPlayer is replaced only once the connection succeeds. Until then
                         // playerControl and miniPlayer keep their previous handler.
                         currentPlayer = handler;
-                        playerControl.setMediaPlayHandler(currentPlayer);
-                        miniPlayer.setMediaPlayHandler(currentPlayer);
+                        playerControl.setPlayer(currentPlayer);
+                        miniPlayer.setPlayer(currentPlayer);
                         final DeviceInfo deviceInfo = device;
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -572,8 +572,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
                     @Override
                     public void onError(String message) {
-                        controlBar.setCastConnected(false);
-                        playerControl.setCastButtonVisible(false);
+                        controlBar.setCastSelected(false);
+                        playerControl.setSwitchDeviceSelected(false);
                         exitCastMode();
                         if (handler != null && handler instanceof SdkMediaPlayHandler) {
                             handler.release();
@@ -603,7 +603,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((SdkMediaPlayHandler)handler).connect();
+                                ((SdkMediaPlayHandler)handler).authorize();
                             }
                         });
                     }
@@ -614,8 +614,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                 currentPlayer.release();
             }
             currentPlayer = new LocalMediaPlayHandler(activity);
-            playerControl.setMediaPlayHandler(currentPlayer);
-            miniPlayer.setMediaPlayHandler(currentPlayer);
+            playerControl.setPlayer(currentPlayer);
+            miniPlayer.setPlayer(currentPlayer);
             refreshControls();
             exitCastMode();
             updateCastButtons(device);
@@ -635,22 +635,22 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     // Stores default mini player positions for portrait and landscape when none are saved yet
     private void initMiniPlayerLocations() {
         Rect rect = DisplayUtils.getScreenRect(activity);
-        if (PlayerPreferences.getMiniPlayerLocation((Context) activity, false) == null) {
+        if (PlayerPreferences.loadLocation((Context) activity, false) == null) {
             float width = rect.width() > rect.height() ? rect.height() : rect.width();
             float height = rect.width() > rect.height() ? rect.width() : rect.height();
             int bottomMargin = DisplayUtils.dpToPx(activity, activity.getResources().getInteger(R.integer.ezchannel_bar_height));
             float x = width - miniPlayer.getMiniWidth() / 2.0f;
             float y = height - miniPlayer.getMiniHeight() / 2.0f - bottomMargin - this.bottomMargin;
-            PlayerPreferences.setMiniPlayerLocation(activity, new Point((int) x, (int) y), false);
+            PlayerPreferences.saveLocation(activity, new Point((int) x, (int) y), false);
         }
 
-        if (PlayerPreferences.getMiniPlayerLocation((Context) activity, true) == null) {
+        if (PlayerPreferences.loadLocation((Context) activity, true) == null) {
             float width = rect.width() > rect.height() ? rect.width() : rect.height();
             float height = rect.width() > rect.height() ? rect.height() : rect.width();
             int bottomMargin = DisplayUtils.dpToPx(activity, activity.getResources().getInteger(R.integer.ezchannel_bar_height));
             float x = width - miniPlayer.getMiniWidth() / 2.0f;
             float y = height - miniPlayer.getMiniHeight() / 2.0f - bottomMargin - this.bottomMargin;
-            PlayerPreferences.setMiniPlayerLocation(activity, new Point((int) x, (int) y), true);
+            PlayerPreferences.saveLocation(activity, new Point((int) x, (int) y), true);
         }
     }
 
@@ -674,7 +674,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     public boolean isLoading() {
-        return playerControl != null ? playerControl.isLoading() : false;
+        return playerControl != null ? playerControl.isBuffering() : false;
     }
 
     public boolean isPaused() {
@@ -703,7 +703,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         webControlBar.setPlaylist(null);
         if (playlist != null) {
             playlist.removeListener(controlBar);
-            playlist.release();
+            playlist.resetBridge();
         }
         stopPlayerService();
     }
@@ -726,13 +726,13 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     public void playPrevious() {
-        if (playerControl != null && playerControl.hasPrevious()) {
+        if (playerControl != null && playerControl.hasPreviousItem()) {
             // -1 is passed until onProgressChanged reports the new item's remaining time.
             controlBar.setRemainingTime(-1L);
 
-            playerControl.playPrevious();
+            playerControl.playPreviousItem();
             controlBar.showLoading();
-            webControlBar.setAutoScroll(true);
+            webControlBar.scrollToPlaying(true);
             controlBar.setTitle(playlist.getCurrentItem().getTitle());
             startForeground();
             startPlayerService();
@@ -757,11 +757,11 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     public void playNext() {
-        if (playerControl != null && playerControl.hasNext()) {
+        if (playerControl != null && playerControl.hasNextItem()) {
             controlBar.setRemainingTime(-1L);
-            playerControl.playNext();
+            playerControl.playNextItem();
             controlBar.showLoading();
-            webControlBar.setAutoScroll(true);
+            webControlBar.scrollToPlaying(true);
             PlaylistItem currentItem = playlist.getCurrentItem();
             controlBar.setTitle(currentItem.getTitle());
             startForeground();
@@ -770,7 +770,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     public void play(final String url, final String title, final String originalUrl) {
-        playerControl.play(url, title, originalUrl);
+        playerControl.shareText(url, title, originalUrl);
     }
 
     /**
@@ -785,28 +785,28 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         webControlBar.setPlaylist(playlist);
     }
 
-    public boolean isMuted() {
-        return playerControl.isMuted();
+    public boolean isMoreMenuHidden() {
+        return playerControl.isMoreMenuHidden();
     }
 
-    public void toggleMute() {
-        playerControl.toggleMute();
+    public void hideMoreMenu() {
+        playerControl.hideMoreMenu();
     }
 
     public void startPlayback() {
         controlBar.showLoading();
-        playerControl.start();
+        playerControl.startNextPlaylistItem();
     }
 
     /**
      * A loading or playing item is stopped before the new index is played.
      */
     public void playAt(int index) {
-        if (playerControl.isLoading() || playerControl.isPlaying()) {
+        if (playerControl.isBuffering() || playerControl.isPlaying()) {
             playerControl.stop();
         }
         controlBar.showLoading();
-        playerControl.playAt(index);
+        playerControl.playPlaylistItem(index);
         PlaylistItem currentItem = playlist.getCurrentItem();
         // Assertions are normally disabled on Android, so the null check below is what actually
         // guards the title update.
@@ -815,14 +815,14 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             controlBar.setTitle(currentItem.getTitle());
         }
         controlBar.setRemainingTime(-1L);
-        webControlBar.setAutoScroll(true);
+        webControlBar.scrollToPlaying(true);
         startForeground();
         startPlayerService();
     }
 
     public void playUrl(String url, int playerId) {
         controlBar.showLoading();
-        playerControl.playUrl(url, playerId);
+        playerControl.playSource(url, playerId);
     }
 
     /**
@@ -834,11 +834,11 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             return;
         }
         playlist = new PlaylistManager(activity);
-        playlist.addItem(item);
+        playlist.insertAfterCurrent(item);
         playlist.containsItem(item);
         setPlaylist(playlist);
-        webControlBar.setAutoScroll(false);
-        playerControl.loadResource(playlist.getCurrentItem().getResource());
+        webControlBar.scrollToPlaying(false);
+        playerControl.loadCover(playlist.getCurrentItem().getImage());
         if (!isFullPlayer()) {
             expand();
         }
@@ -863,6 +863,18 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         return currentPlayer != null && currentPlayer instanceof LocalMediaPlayHandler;
     }
 
+    public boolean isDongleMode() {
+        return !isLocalPlayer();
+    }
+
+    public void volumeUp() {
+        currentPlayer.increaseVolume();
+    }
+
+    public void volumeDown() {
+        currentPlayer.decreaseVolume();
+    }
+
     public void removePlaybackListener(PlaybackListener listener) {
         if (listener != null && deviceListeners.contains(listener)) {
             deviceListeners.remove(listener);
@@ -870,8 +882,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     @Override
-    public void onPlayerTouchDown() {
-        if (controlBar.isActive()) {
+    public void onTap() {
+        if (controlBar.isControlsEnabled()) {
             if (!isFullPlayer()) {
                 showFullPlayer(300);
             } else {
@@ -881,24 +893,24 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     @Override
-    public void onPlayerTouchUp() {
+    public void onTouchEnd() {
         Log.d(TAG, "playerDidTouchUp");
     }
 
     @Override
-    public void onPlayerClose() {
+    public void onFlingStart() {
         close();
-        AnalyticsTracker.getInstance().trackDismiss();
+        AnalyticsTracker.getInstance().trackSwipeStop();
     }
 
     @Override
-    public void onPlayerDismiss() {
+    public void onFlingEnd() {
         close();
-        AnalyticsTracker.getInstance().trackDismiss();
+        AnalyticsTracker.getInstance().trackSwipeStop();
     }
 
     @Override
-    public boolean onPlayerDragged(float x, float y) {
+    public boolean onDrag(float x, float y) {
         return fullscreen;
     }
 
@@ -927,7 +939,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                 super.onAnimationStart(animation);
                 // Full mode and the full controls are dropped as soon as the collapse starts, not
                 // when it ends.
-                controlBar.setFullMode(false);
+                controlBar.setControlsHidden(false);
                 playerControl.fadeOutControls(0);
 
             }
@@ -943,7 +955,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     private void collapse(int duration) {
         animateCollapse(duration);
         if (!fullscreen) {
-            miniPlayer.collapse(duration);
+            miniPlayer.animateToMiniPlayer(duration);
         }
         hidden = false;
         notifyHidden();
@@ -966,7 +978,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             public void onAnimationEnd(android.animation.Animator animation) {
                 super.onAnimationEnd(animation);
                 // Full mode and the controls appear only after the slide finishes.
-                controlBar.setFullMode(true);
+                controlBar.setControlsHidden(true);
                 playerControl.showControls(activity.getResources().getInteger(R.integer.control_fadein_time), isLocalPlayer());
                 animating = false;
             }
@@ -979,14 +991,14 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         animateExpand(duration);
         miniPlayer.setHidden(false);
         if (!fullscreen) {
-            miniPlayer.expand(getAspectScale(), duration);
+            miniPlayer.animateToFullScreen(getAspectScale(), duration);
         }
         hidden = true;
         // The add-to-channel button is shown only for a logged-in user.
-        if (EzChannelApiManager.getInstance().isLoggedIn()) {
-            playerControl.showAddButton();
+        if (EzChannelApiManager.getInstance().hasAccessToken()) {
+            playerControl.showAddToChannel();
         } else {
-            playerControl.hideAddButton();
+            playerControl.hideAddToChannel();
         }
         notifyShown();
     }
@@ -1008,9 +1020,9 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     // Moves the full player with the drag and shrinks the video toward the mini player position
     private boolean dragTo(float x, float y) {
         Rect rect = DisplayUtils.getScreenRect(activity);
-        if (controlBar.isActive() && !animating && y < rect.height() - miniControlView.getMinimumHeight() && y > 0) {
+        if (controlBar.isControlsEnabled() && !animating && y < rect.height() - miniControlView.getMinimumHeight() && y > 0) {
             hidden = false;
-            controlBar.setFullMode(false);
+            controlBar.setControlsHidden(false);
             ObjectAnimator fullPlayerYTranslator = ObjectAnimator.ofFloat(uniPlayerView, "y", uniPlayerView.getY(), y).setDuration(0);
             // Alphas follow the drag linearly. On a 1920 px tall screen, y 960 gives the mini
             // control alpha 0.5 and the holder and playlist alpha 0.5.
@@ -1022,7 +1034,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                     .with(videoHolderVisibility)
                     .with(clientVisibility);
             set.start();
-            Point miniPlayerPoint = miniPlayer.getLocation();
+            Point miniPlayerPoint = miniPlayer.getMiniPlayerLocation();
             float totalHeight = rect.height() - bottomMargin;
             float miniPlayerY = 0;
             float miniPlayerX = 0;
@@ -1044,7 +1056,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                 float controlHeight = miniPlayer.getMiniHeight();
                 // Size interpolates from full to mini. For example, width 1080, mini width 400,
                 // totalHeight 1800 and y 900 give 1080 - 680 * 0.5 = 740 px.
-                miniPlayer.animateTo(xDistancePerPixel,
+                miniPlayer.animateToPositionAndSize(xDistancePerPixel,
                         yDistancePerPixel,
                         (int) (miniPlayerWidth - (miniPlayerWidth - controlWidth) * miniPlayerXMagnitude / (totalHeight)),
                         (int) (miniPlayerHeight - (miniPlayerHeight - controlHeight) * miniPlayerYMagnitude / (totalHeight)),
@@ -1064,10 +1076,10 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             return;
         }
         controlBar.setRemainingTime(-1L);
-        playerControl.loadResource(playlist.getCurrentItem().getResource());
+        playerControl.loadCover(playlist.getCurrentItem().getImage());
         playerControl.stop();
         controlBar.showLoading();
-        playerControl.start();
+        playerControl.startNextPlaylistItem();
         controlBar.setTitle(item.getTitle());
         startForeground();
         startPlayerService();
@@ -1080,21 +1092,21 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     private void updateControlsForVideo() {
         if (videoWidth == 0 || videoHeight == 0) {
             if (playerControl != null) {
-                playerControl.resetControls();
+                playerControl.showCover();
                 if (isFullPlayer()) {
                     playerControl.showControls(0, false);
                 }
             }
         } else {
             if (!fullscreen) {
-                playerControl.updateVideoLayout();
+                playerControl.hideCover();
             }
         }
     }
 
     public void resumePlayer() {
         if (currentPlayer != null) {
-            currentPlayer.resume();
+            currentPlayer.start();
         }
     }
 
@@ -1105,7 +1117,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     @Override
-    public void onPlayerReady() {
+    public void onLoadingStarted() {
         // The first ready signal reveals a hidden mini player.
         if (miniPlayer.isHidden()) {
             miniPlayer.setHidden(false);
@@ -1114,31 +1126,31 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void onLoaded() {
         updateControlsForVideo();
         if (controlBar != null) {
-            controlBar.setPaused(false);
-            controlBar.refresh();
+            controlBar.setPlaying(true);
+            controlBar.hideLoading();
         }
     }
 
     @Override
-    public void onPlaybackPaused() {
+    public void onPaused() {
         if (controlBar != null) {
-            controlBar.setPaused(true);
+            controlBar.setPlaying(false);
         }
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onStopped() {
         if (controlBar != null) {
-            controlBar.setPaused(true);
-            controlBar.refresh();
+            controlBar.setPlaying(false);
+            controlBar.hideLoading();
         }
     }
 
     @Override
-    public void onProgressChanged(long elapsed, long remaining) {
+    public void onProgress(long elapsed, long remaining) {
         if (controlBar != null) {
             controlBar.setRemainingTime(remaining);
         }
@@ -1149,8 +1161,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             historyUploaded = true;
             PlaylistItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-                Log.d(TAG, "Upload history for " + currentItem.getTitle() + " , page: " + currentItem.getPageUrl());
-                EzChannelApiManager.getInstance().uploadHistory(currentItem);
+                Log.d(TAG, "Upload history for " + currentItem.getTitle() + " , page: " + currentItem.getPage());
+                EzChannelApiManager.getInstance().addHistory(currentItem);
             } else {
                 Log.e(TAG, "Try to upload hisotory but current media is null!");
             }
@@ -1161,7 +1173,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
      * These values are only stored. They take effect at the next onPlaybackStarted.
      */
     @Override
-    public void onVideoSizeChanged(int width, int height) {
+    public void onBufferingUpdate(int width, int height) {
         this.videoWidth = width;
         this.videoHeight = height;
     }
@@ -1169,7 +1181,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     @Override
     public void onCloseClicked() {
         close();
-        AnalyticsTracker.getInstance().trackClose();
+        AnalyticsTracker.getInstance().trackStop();
     }
 
     @Override
@@ -1207,7 +1219,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             playerControl.resume();
         }
         else {
-            playerControl.start();
+            playerControl.startNextPlaylistItem();
         }
 
     }
@@ -1222,11 +1234,11 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     public void onQualityChanged(boolean isHighQuality) {
         // This acts only on an actual change. The position is read from the current player before
         // start, so the reloaded item resumes where the old one was.
-        if (isHighQuality != PlayerPreferences.isHighQuality(activity)) {
-            playlist.reload();
-            PlayerPreferences.setHighQuality(activity, isHighQuality);
-            playlist.getCurrentItem().setPosition(getCurrentPosition());
-            playerControl.start();
+        if (isHighQuality != !PlayerPreferences.isLowQuality(activity)) {
+            playlist.reloadCurrent();
+            PlayerPreferences.setLowQuality(activity, !isHighQuality);
+            playlist.getCurrentItem().setIndex(getCurrentPosition());
+            playerControl.startNextPlaylistItem();
         }
     }
 

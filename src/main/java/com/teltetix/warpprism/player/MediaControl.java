@@ -295,7 +295,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 			@Override
 			public void onClick(View v) {
 				if (playerActionListener != null) {
-					playerActionListener.onSwitchDeviceClicked();
+					playerActionListener.onCastClicked();
 				}
 			}
 		});
@@ -306,12 +306,12 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 		qualityToggle.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (playerActionListener != null) {					
-					playerActionListener.setLowQuality(!qualityToggle.isChecked());
+					playerActionListener.onQualityChanged(qualityToggle.isChecked());
 					
 					if(!qualityToggle.isChecked()){
-						AnalyticsTracker.getInstance().trackLowQualitySelected();//user switch to low quality
+						AnalyticsTracker.getInstance().trackLq();//user switch to low quality
 					}else{
-						AnalyticsTracker.getInstance().trackHighQualitySelected();//user switch to high quality
+						AnalyticsTracker.getInstance().trackHq();//user switch to high quality
 					}
 				}
 			}
@@ -350,9 +350,9 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 				// buttons together.
 				playlist.setPlaybackMode(shuffleToggle.isChecked(), repeatToggle.isChecked());
 				if(repeatToggle.isChecked()){
-					AnalyticsTracker.getInstance().trackRepeatOn();
+					AnalyticsTracker.getInstance().trackRepeat();
 				}else{
-					AnalyticsTracker.getInstance().trackRepeatOff();
+					AnalyticsTracker.getInstance().trackNoRepeat();
 				}
 				
 			}
@@ -367,9 +367,9 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 				PlayerPreferences.setShuffle(activity, shuffleToggle.isChecked());
 				playlist.setPlaybackMode(shuffleToggle.isChecked(), repeatToggle.isChecked());
 				if(shuffleToggle.isChecked()){
-					AnalyticsTracker.getInstance().trackShuffleOn();
+					AnalyticsTracker.getInstance().trackShuffle();
 				}else{
-					AnalyticsTracker.getInstance().trackShuffleOff();
+					AnalyticsTracker.getInstance().trackSequential();
 				}
 			}
 		});
@@ -578,7 +578,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	/**
 	 * @return true if the player is playing
 	 */
-	public boolean isPrepared() {
+	public boolean isPlaying() {
 		return getPlayer().isPlaying();
 	}
 	
@@ -586,7 +586,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 		return buffering || getPlayer().isPreparing();
 	}
 	
-	public boolean isPlaying() {
+	public boolean isPaused() {
 		return getPlayer().isPaused();
 	}
 	
@@ -614,7 +614,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	 */
 	public void stop() {
 		allowScreenOff();
-		if (isBuffering() || isPrepared() || isPlaying()) {
+		if (isBuffering() || isPlaying() || isPaused()) {
 			getPlayer().stop();
 		}
 		getPlayer().removeListener(this);
@@ -649,14 +649,14 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	}
 	public boolean hasNextItem() {
 		if(playlist != null)
-			return playlist.hasPrevious();
+			return playlist.hasNext();
 		else
 			return false;
 	}
 
 	public boolean hasPreviousItem() {
 		if(playlist != null)
-			return playlist.hasNext();
+			return playlist.hasPrevious();
 		else
 			return false;
 	}
@@ -666,8 +666,8 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	 * re-enables them. A max of 0 and blank labels keep the previous item's progress from showing.
 	 */
 	public void playNextItem() {
-		if(playlist != null && playlist.hasPrevious()) {
-			if (isBuffering() || isPrepared()) {
+		if(playlist != null && playlist.hasNext()) {
+			if (isBuffering() || isPlaying()) {
 				stop();
 			}
 			notifyLoadingStarted();
@@ -686,8 +686,8 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	}
 
 	public void playPreviousItem() {
-		if(playlist != null && playlist.hasNext()) {
-			if (isBuffering() || isPrepared()) {
+		if(playlist != null && playlist.hasPrevious()) {
+			if (isBuffering() || isPlaying()) {
 				stop();
 			}
 			notifyLoadingStarted();
@@ -720,7 +720,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	 */
 	public void setPlaylist(PlaylistManager list) {
 		if(playlist!=null){
-			playlist.dequeueItem(playlistListener);
+			playlist.removeListener(playlistListener);
 		}
 		playlist = list;
 		if (playlist != null) {
@@ -750,7 +750,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
     							@Override
     							public void onClick(DialogInterface dialog, int which) {
     								if (playerActionListener != null) {
-    									playerActionListener.onErrorProceed();
+    									playerActionListener.onNextRequested();
     								}
     							}
     						});
@@ -760,7 +760,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (playerActionListener != null) {
-									playerActionListener.onErrorExit();
+									playerActionListener.onStopRequested();
 								}
 							}
 						}).show();
@@ -862,7 +862,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 				if (playerActionListener != null) {
 					if(autoHideEnabled)
 						scheduleFadeOut(activity.getResources().getInteger(R.integer.control_fadeout_time));
-					playerActionListener.onPlayToggleClicked();
+					playerActionListener.onPlayPauseClicked();
 				}
 			}
 		});
@@ -874,7 +874,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 				if (playerActionListener != null) {
 					if(autoHideEnabled)
 						scheduleFadeOut(activity.getResources().getInteger(R.integer.control_fadeout_time));
-					playerActionListener.onPlayNextClicked();
+					playerActionListener.onNextClicked();
 				}
 			}
 		});
@@ -886,7 +886,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 				if (playerActionListener != null) {
 					if(autoHideEnabled)
 						scheduleFadeOut(activity.getResources().getInteger(R.integer.control_fadeout_time));
-					playerActionListener.onPlayPreviousClicked();
+					playerActionListener.onPreviousClicked();
 				}
 			}
 		});
@@ -898,7 +898,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 				if (playerActionListener != null) {
 					if(autoHideEnabled)
 						scheduleFadeOut(activity.getResources().getInteger(R.integer.control_fadeout_time));
-					playerActionListener.onStopClicked();
+					playerActionListener.onCloseClicked();
 				}
 			}
 		});
@@ -1019,7 +1019,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (playerActionListener != null) {
-					playerActionListener.onPlaybackCompleted();
+					playerActionListener.onPlaybackFinished();
 				}
 			}
 		});

@@ -14,7 +14,7 @@ import com.teltetix.ezchannel.R;
 import com.teltetix.warpprism.util.DurationFormatter;
 import com.teltetix.warpprism.util.ImageLoader;
 import com.teltetix.warpprism.util.NoOpImageCallback;
-import com.teltetix.warpprism.player.control.PlaybackController;
+import com.teltetix.warpprism.player.callback.PlaybackController;
 import com.teltetix.warpprism.playlist.PlaylistItem;
 import com.teltetix.warpprism.playlist.PlaylistManager;
 
@@ -67,7 +67,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
             public void onClick(View v) {
                 Log.d("EzMediaControlBar", "play next clicked.");
                 if (controller != null) {
-                    controller.playNext();
+                    controller.onNextClicked();
                 }
             }
         });
@@ -77,7 +77,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
             public void onClick(View v) {
                 Log.d("EzMediaControlBar", "play previous clicked.");
                 if (controller != null) {
-                    controller.playPrevious();
+                    controller.onPreviousClicked();
                 }
             }
         });
@@ -87,7 +87,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
             public void onClick(View v) {
                 Log.d("EzMediaControlBar", "play toggle clicked.");
                 if (controller != null) {
-                    controller.togglePlayPause();
+                    controller.onPlayPauseClicked();
                 }
             }
         });
@@ -96,7 +96,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
             @Override
             public void onClick(View v) {
                 if (controller != null) {
-                    controller.stopPlayback();
+                    controller.onCloseClicked();
                 }
             }
         });
@@ -106,7 +106,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
             public void onClick(View v) {
                 Log.d("EzMediaControlBar", "cast switch clicked.");
                 if (controller != null) {
-                    controller.switchCast();
+                    controller.onCastClicked();
                 }
             }
         });

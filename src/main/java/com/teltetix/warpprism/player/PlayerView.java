@@ -18,10 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltetix.ezchannel.R;
-import com.teltetix.warpprism.player.event.DragGestureListener;
-import com.teltetix.warpprism.player.event.PlayerListener;
-import com.teltetix.warpprism.store.MiniPlayerLocationStore;
-import com.teltetix.warpprism.util.WindowUtils;
+import com.teltetix.warpprism.player.listener.PlayerGestureListener;
+import com.teltetix.warpprism.player.callback.PlayerListener;
+import com.teltetix.warpprism.prefs.PlayerPreferences;
+import com.teltetix.warpprism.util.DisplayUtils;
 
 /**
  * Places a TextureView-backed player inside a movable container: the container is resized and
@@ -73,10 +73,10 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
 
         // Fling callbacks always report consumed, even with no listener; a single tap counts as
         // consumed only when a listener is set.
-        gestureDetector = new GestureDetector(this.activity, new DragGestureListener(container) {
+        gestureDetector = new GestureDetector(this.activity, new PlayerGestureListener(container) {
 
             @Override
-            public boolean onFlingStart() {
+            public boolean onSwipeUp() {
                 if(listener != null) {
                     listener.onFlingStart();
                 }
@@ -84,7 +84,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
             }
 
             @Override
-            public boolean onFlingEnd() {
+            public boolean onSwipeDown() {
                 if(listener != null) {
                     listener.onFlingEnd();
                 }
@@ -279,9 +279,9 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
      * turned into a top-left corner: center (300, 500) with minimum size 200x120 gives (200, 440).
      */
     public Point getMiniPlayerLocation() {
-        Rect rect = WindowUtils.getWindowRect(activity);
+        Rect rect = DisplayUtils.getScreenRect(activity);
 
-        Point targetPosition = MiniPlayerLocationStore.getLocation(activity, rect.width() > rect.height());
+        Point targetPosition = PlayerPreferences.loadLocation(activity, rect.width() > rect.height());
         if(targetPosition != null) {
             targetPosition.x -= container.getMinimumWidth() / 2.0f;
             targetPosition.y -= container.getMinimumHeight() / 2.0f;
@@ -353,7 +353,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
         currentWidth = container.getWidth();
         currentHeight = container.getHeight();
 
-        Rect rect = WindowUtils.getWindowRect(activity);
+        Rect rect = DisplayUtils.getScreenRect(activity);
 
         ObjectAnimator xAnim = ObjectAnimator.ofFloat(container, "x", 0);
         ObjectAnimator yAnim = ObjectAnimator.ofFloat(container, "y", 0);
@@ -432,7 +432,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
         // The listener is asked before moving, and only while the view is visible. Expanded
         // containers are never dragged.
         if (!isHidden() && !(listener != null && listener.onDrag(distanceX, distanceY)) && !isExpanded()) {
-            Rect rect = WindowUtils.getWindowRect(activity);
+            Rect rect = DisplayUtils.getScreenRect(activity);
 
             if(container.getMinimumWidth() + distanceX > rect.width()) {
                 targetX = rect.width() - container.getMinimumWidth();
@@ -472,8 +472,8 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
                     // remember the mini player's center for the current orientation
                     Point targetPosition = new Point((int) (miniPosition.getPositionX() + container.getMinimumWidth() / 2.0f), (int)(miniPosition.getPositionY() + container.getMinimumHeight() / 2.0f));
 
-                    Rect rect = WindowUtils.getWindowRect(activity);
-                    MiniPlayerLocationStore.saveLocation(activity, targetPosition, rect.width() > rect.height());
+                    Rect rect = DisplayUtils.getScreenRect(activity);
+                    PlayerPreferences.saveLocation(activity, targetPosition, rect.width() > rect.height());
                     if(listener != null) {
                         listener.onTouchEnd();
                     }

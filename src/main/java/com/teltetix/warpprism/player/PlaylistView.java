@@ -73,7 +73,7 @@ public class PlaylistView {
      */
     public void setPlaylist(PlaylistManager playlist) {
         if (this.playlist != null) {
-            this.playlist.dequeueItem(playlistObserver);
+            this.playlist.removeListener(playlistObserver);
         }
         this.playlist = playlist;
         if (this.playlist != null) {

@@ -125,7 +125,7 @@ public class PlaylistManager {
     }
 
     public void reloadCurrent() {
-        PlaylistItem current = getCurrent();
+        PlaylistItem current = getCurrentItem();
         clearSources(root);
         // The return value is ignored. The call searches for the item captured before clearing and
         // makes it current again when found below root.
@@ -205,7 +205,7 @@ public class PlaylistManager {
         }
     }
 
-    public PlaylistItem getCurrent() {
+    public PlaylistItem getCurrentItem() {
         return backend.getCurrent();
     }
 

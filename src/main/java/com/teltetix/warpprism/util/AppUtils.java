@@ -77,6 +77,10 @@ public class AppUtils {
 			return Locale.getDefault().toString();
 		}
 		
+		public static String getLanguage(){
+			return Locale.getDefault().getLanguage();
+		}
+		
 		public static String getDeviceId(DeviceInfo deviceInfo){
 			if(deviceInfo == null ){
 				return null;

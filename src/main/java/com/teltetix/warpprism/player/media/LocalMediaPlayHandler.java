@@ -102,10 +102,12 @@ public class LocalMediaPlayHandler implements MediaPlayer.OnCompletionListener,
 
     @Override
     public void decreaseVolume() {
+        ((AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
     }
 
     @Override
     public void increaseVolume() {
+        ((AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
     }
 
     public void prepare(String path, int startPosition) {
@@ -184,7 +186,7 @@ public class LocalMediaPlayHandler implements MediaPlayer.OnCompletionListener,
 
     private void notifyPrepared() {
         for (int i = 0; i < listeners.size(); ++i) {
-            listeners.get(i).onPrepared(this);
+            listeners.get(i).onDurationReady(this);
         }
     }
 

@@ -86,7 +86,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
                 Log.d("EzSdkMediaPlayHandler", "authorizationIsGranted");
                 connectPlayer(device);
                 if (callback != null) {
-                    callback.onAuthorizationGranted();
+                    callback.onSuccess();
                 }
             }
 
@@ -94,7 +94,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
             public void authorizationIsDenied(AuthorizationApi authorizationApi, DeniedReason reason) {
                 Log.d("EzSdkMediaPlayHandler", "authorizationIsDenied");
                 if (callback != null) {
-                    callback.onAuthorizationDenied(reason.toString());
+                    callback.onError(reason.toString());
                 }
             }
         }).build();
@@ -107,7 +107,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
             Log.d("EzSdkMediaPlayHandler", "Don't need to authorize");
             connectPlayer(device);
             if (callback != null) {
-                callback.onAuthorizationGranted();
+                callback.onSuccess();
             }
         }
 
@@ -178,7 +178,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
 
     private void notifyPrepared() {
         for (int i = 0; i < listeners.size(); ++i) {
-            listeners.get(i).onPrepared(this);
+            listeners.get(i).onDurationReady(this);
         }
     }
 
