@@ -1,17 +1,12 @@
 package com.teltetix.warpprism;
 
-import android.webkit.WebView;
-
-import com.teltetix.ezchannel.R;
 import com.teltetix.warpprism.activities.EzChannelActivity;
 import com.teltetix.warpprism.bridge.JsBridgeDispatcher;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -20,8 +15,6 @@ import java.net.URL;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeSet;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its user would, under Robolectric: the launcher activity, EzChannelActivity,
@@ -35,14 +28,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        service.pointApp(RuntimeEnvironment.getApplication());
-        EzChannelActivity activity = Robolectric.buildActivity(EzChannelActivity.class).setup().get();
-        WebView webView = (WebView) activity.findViewById(R.id.webview);
-        ShadowWebView page = shadowOf(webView);
+        Page app = Page.open(service);
+        app.finishLoading();
+        EzChannelActivity activity = app.activity;
+        ShadowWebView page = app.shadow();
         String url = page.getLastLoadedUrl();
-        page.getWebViewClient().onPageStarted(webView, url, null);
-        page.getWebViewClient().onPageFinished(webView, url);
-        shadowOf(activity.getMainLooper()).idle();
 
         System.out.println("== Screen: " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
         System.out.println("== Page loaded: " + url);
