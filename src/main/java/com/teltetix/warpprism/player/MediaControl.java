@@ -679,7 +679,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 				progressTimer.cancel();
 			updateTimeViews(-1, -1);
 	        seekBar.setMax(0);
-	        playlist.next().loadCurrentMedia(true);
+	        playlist.next().loadCurrentMedia(false);
 	        setTitle2(playlist.getCurrentItem()!=null ? playlist.getCurrentItem().getTitle() : null);
 	        loadCover(playlist.getCurrentItem().getImage());//cover
 		}
@@ -699,7 +699,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 				progressTimer.cancel();
 			updateTimeViews(-1, -1);
 	        seekBar.setMax(0);
-	        playlist.previous().loadCurrentMedia(false);
+	        playlist.previous().loadCurrentMedia(true);
 	        setTitle2(playlist.getCurrentItem()!=null ? playlist.getCurrentItem().getTitle() : null);
 	        loadCover(playlist.getCurrentItem().getImage());//cover
 		}
