@@ -1,0 +1,130 @@
+package com.teltetix.warpprism.device;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltetix.androidkit.ezcast.EzCastSdk;
+import com.teltetix.ezchannel.R;
+import com.teltetix.warpprism.Page;
+import com.teltetix.warpprism.activities.EzCastDeviceSelectActivity;
+import com.teltetix.warpprism.activities.ScreensTestBase;
+import com.teltetix.warpprism.player.EzMediaPlayerManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Discovery and casting through the cast SDK stand-in, with receivers named in ezcast.receivers. */
+public class DeviceJobsTest extends ScreensTestBase {
+    private final EzMediaPlayerManager player = EzMediaPlayerManager.getInstance();
+
+    @Before
+    public void openWithReceivers() throws Exception {
+        // The SDK, DeviceManager, the device list and the player's listeners (screens of earlier
+        // tests) outlive a test in the sandbox: start without them.
+        player.deviceListeners.clear();
+        forget(EzCastSdk.class, "sharedSdk");
+        forget(DeviceManager.class, "instance");
+        forget(EzCastDeviceSelectActivity.class, "deviceAdapter");
+        System.setProperty("ezcast.receivers", "ezcast:Living room@127.0.0.1?deviceid=dev-1;"
+                + "airplay:Box@127.0.0.1?rmodel=EZAir1,1;airplay:Den@127.0.0.1?rmodel=Box2,1");
+        open(service);
+    }
+
+    @After
+    public void forgetReceivers() {
+        System.clearProperty("ezcast.receivers");
+    }
+
+    @Test
+    public void discoveryListsFoundReceiversAfterNoneButEzAirAndEmptiesWithoutNetwork() {
+        assertTrue(EzCastSdk.getSharedSdk().isInitialized());
+        ListView list = openDeviceList();
+        assertEquals(Arrays.asList("None", "Living room", "Den"), names(list));
+
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Page.idle();
+        assertEquals(Arrays.asList("None"), names(list));
+    }
+
+    @Test
+    public void castingPlaysTheCurrentItemOnTheReceiverAndNoneReturnsToTheLocalPlayer() throws Exception {
+        playItem("Clip", "http://127.0.0.1/clip", "http://127.0.0.1/clip.mp4");
+        ListView list = openDeviceList();
+        choose(list, 1);
+        Page.waitFor(() -> player.isDongleMode() && page.sent("onConnectToDevice").size() == 1);
+        assertEquals(View.VISIBLE, view(R.id.media_cover).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.media_control_volume_increase).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.media_control_volume_decrease).getVisibility());
+        assertTrue(view(R.id.control_top_switch_device).isSelected());
+        JSONObject device = new JSONObject(page.sent("onConnectToDevice").get(0).getString("data"));
+        assertEquals("dev-1", device.getString("id"));
+        assertEquals("ezcast", device.getString("type"));
+        assertEquals("Living room", device.getString("name"));
+        assertEquals("d7053b190135f13aa0c2ebd409261ace", device.getString("checksum"));  // MD5 of "dev-1\tbind"
+
+        view(R.id.media_player_play_toggle).performClick();
+        Page.waitFor(player::isPlaying);
+        assertEquals("http://127.0.0.1/clip.mp4", player.getCurrentUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // the receiver reports 2 s of play
+        TextView elapsed = (TextView) view(R.id.time_elapsed_view);
+        Page.waitFor(() -> "0:02".equals(elapsed.getText().toString()));
+
+        choose(list, 0);
+        Page.waitFor(() -> player.isLocalPlayer() && page.sent("onDisconnectFromDevice").size() == 1);
+        assertEquals("dev-1", new JSONObject(page.sent("onDisconnectFromDevice").get(0).getString("data")).getString("deviceid"));
+        assertFalse(view(R.id.control_top_switch_device).isSelected());
+        assertEquals(View.GONE, view(R.id.media_control_volume_increase).getVisibility());
+    }
+
+    private static void forget(Class<?> type, String staticField) throws Exception {
+        Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private View view(int id) {
+        return page.activity.findViewById(id);
+    }
+
+    /** Opens the device list as the player's switch-device button does. */
+    private ListView openDeviceList() {
+        view(R.id.control_top_switch_device).performClick();
+        return (ListView) openStarted(EzCastDeviceSelectActivity.class).findViewById(R.id.cast_device_listview);
+    }
+
+    /** Taps a row; the choice takes effect once the progress has faded in. */
+    private static void choose(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.device_list_row_device_name)).getText().toString());
+        }
+        return names;
+    }
+}
