@@ -1,12 +1,6 @@
 package com.teltetix.warpprism.activities;
 
-import com.teltetix.warpprism.ChannelService;
-import com.teltetix.warpprism.Page;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -18,17 +12,12 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @Rule
-    public ChannelService service = new ChannelService();
+public class StartTest extends PageTestBase {
 
     @Test
     public void loadsPortalAndRunsScriptWithRunningCache() throws Exception {
-        Page page = Page.open(service);
+        open(service);
         assertEquals(service.url, page.shadow().getLastLoadedUrl());
-
-        page.finishLoading();
         Matcher cache = Pattern.compile("AM_INTERNAL_SERVER_URL=\"([^\"]+)\"").matcher(page.shadow().getLastEvaluatedJavascript());
         assertTrue(cache.find());
 
