@@ -86,14 +86,14 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     @Override
     public void onMediaResolved(PlaylistItem item) {
         String contentSource = ContentSourceUtils.parseProviderName(item);
-        // This local, taken from the item, shadows the field set by setChannelName. onItemResolved
+        // This local, taken from the item, shadows the field set by setChannelName. onMediaError
         // reports the field instead.
         String channelName = ContentSourceUtils.getContentSource(item);
         String windowSize = isFullPlayer() ? "full" : "mini";
         boolean dongle = !isLocalPlayer();
         Log.d(TAG, "contentProvider: " + contentSource + " channelName: " + channelName + " playerMode: " + windowSize + " withDongle: " + dongle);
         AnalyticsTracker.getInstance().trackPlayback(contentSource, channelName, dongle, windowSize);
-        // This lets the new item upload its history once in onProgressChanged.
+        // This lets the new item upload its history once in onProgress.
         historyUploaded = false;
     }
 
@@ -372,7 +372,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
         miniControlView = activity.findViewById(R.id.mini_control_view);
         miniPlayer = new PlayerView(activity, currentPlayer);
-        // The mini player stays hidden until onPlayerReady, expand or showFullPlayer reveals it.
+        // The mini player stays hidden until onLoadingStarted, expand or showFullPlayer reveals it.
         miniPlayer.setHidden(true);
         miniPlayer.setListener(this);
 
@@ -727,7 +727,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
     public void playPrevious() {
         if (playerControl != null && playerControl.hasPreviousItem()) {
-            // -1 is passed until onProgressChanged reports the new item's remaining time.
+            // -1 is passed until onProgress reports the new item's remaining time.
             controlBar.setRemainingTime(-1L);
 
             playerControl.playPreviousItem();
@@ -1154,7 +1154,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         if (controlBar != null) {
             controlBar.setRemainingTime(remaining);
         }
-        // History uploads at most once per item. onItemStarted resets the flag, and the upload
+        // History uploads at most once per item. onMediaResolved resets the flag, and the upload
         // happens when elapsed first exceeds the resource threshold.
         int HISTORY_VALID_DURATION_IN_SECS = activity.getResources().getInteger(R.integer.HISTORY_VALID_DURATION);
         if (historyUploaded == false && elapsed > HISTORY_VALID_DURATION_IN_SECS) {
@@ -1170,7 +1170,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     }
 
     /**
-     * These values are only stored. They take effect at the next onPlaybackStarted.
+     * These values are only stored. They take effect at the next onLoaded.
      */
     @Override
     public void onBufferingUpdate(int width, int height) {

@@ -144,7 +144,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
             @Override
             public void mediaPlayerTimeDidChange(MediaPlayerApi m, long time) {
                 currentTime = time;
-                // If time updates arrive before any duration, listeners get onPrepared once so
+                // If time updates arrive before any duration, listeners get onDurationReady once so
                 // they do not keep waiting; preparing is not cleared on this path.
                 if (0 == duration && !durationKnown) {
                     durationKnown = true;
@@ -167,7 +167,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
                 preparing = false;
                 notifyPrepared();
                 // Setting durationKnown keeps the time-change path from sending a second
-                // onPrepared.
+                // onDurationReady.
                 durationKnown = true;
             }
         }).build();
