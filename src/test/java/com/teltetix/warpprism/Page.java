@@ -98,16 +98,21 @@ public class Page {
     public JSONObject call(String handlerName, String data) throws Exception {
         final String callbackId = "page_cb_" + (++callbackIds);
         bridge().sendMessageFromJs(handlerName, data, callbackId);
-        final JSONObject[] reply = new JSONObject[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                for (JSONObject message : messages("_handlerCallbackFromJava")) {
-                    if (callbackId.equals(message.optString("callbackId"))) reply[0] = message;
-                }
-                return reply[0] != null;
+                return replyTo(callbackId) != null;
             }
         });
-        return reply[0];
+        return replyTo(callbackId);
+    }
+
+    /** The app's reply to the page's call with this callbackId (callbackId, type, responseData), or null. */
+    public JSONObject replyTo(String callbackId) throws Exception {
+        JSONObject reply = null;
+        for (JSONObject message : messages("_handlerCallbackFromJava")) {
+            if (callbackId.equals(message.optString("callbackId"))) reply = message;
+        }
+        return reply;
     }
 
     /** The messages the app sent to the page's handler so far (handlerName, data, callbackId). */

@@ -41,15 +41,6 @@ public abstract class PageTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The reply script the app ran for the page's call with this callbackId, or null. */
-    protected String replyTo(String callbackId) {
-        String found = null;
-        for (String script : page.scripts()) {
-            if (script.contains("_handlerCallbackFromJava") && script.contains(callbackId)) found = script;
-        }
-        return found;
-    }
-
     /** Registers a stream the local player can play, and returns its url. */
     protected static String media(String url) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -65,7 +65,7 @@ public class SignInTest extends PageTestBase {
         String location = servicePage.getHeaderField("Location");
         assertEquals("com.teltetix.ezchannel.auth://login?token=alice-token-0001", location);
         redirect(location);
-        assertTrue(replyTo("login_1").contains("alice-token-0001"));
+        assertTrue(page.replyTo("login_1").toString().contains("alice-token-0001"));
     }
 
     @Test
@@ -73,10 +73,10 @@ public class SignInTest extends PageTestBase {
         request("onUserRequestLogin", base + "}", "login_1");
         auth.pause().resume();  // back from the service page with no redirect
         page.controller.newIntent(started());
-        assertTrue(replyTo("login_1").contains("user cancel"));
+        assertTrue(page.replyTo("login_1").toString().contains("user cancel"));
 
         request("onUserRequestLogin", base + "}", "login_2");
         redirect("com.teltetix.ezchannel.auth://login?action=denied");
-        assertTrue(replyTo("login_2").contains("unknown error"));
+        assertTrue(page.replyTo("login_2").toString().contains("unknown error"));
     }
 }
