@@ -2,13 +2,17 @@
 package com.teltetix.androidkit.ezcast;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+
 /**
  * Keeps the player's state and tells the listener, on the main thread, when media starts or stops
- * and, once a second while playing, the play time in seconds. It learns no duration, so media
- * plays until it is stopped.
+ * and, once a second while playing, the play time in seconds. It learns the media's duration as
+ * the phone's own player does, with android.media.MediaPlayer, and reports it in seconds after the
+ * start; media it can't open is reported as failed. Media plays until it is stopped.
  */
 public class MediaPlayerApi {
 
@@ -36,6 +40,10 @@ public class MediaPlayerApi {
      * The reason given when play is asked before connect.
      */
     private static final int NOT_CONNECTED = 1;
+    /**
+     * The reason given when the media can't be opened.
+     */
+    private static final int UNPLAYABLE = 2;
     private static final int MAX_VOLUME = 10;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -81,15 +89,25 @@ public class MediaPlayerApi {
     }
 
     /**
-     * Media already playing is stopped first. The metadata and duration are not used here.
+     * Media already playing is stopped first. The metadata and the given duration are not used
+     * here: the duration is learnt from the media.
      */
     public void play(Context context, String url, Object metadata, long duration, String title) {
-        boolean replaced;
         synchronized (this) {
             if (!connected) {
                 reportFailed(NOT_CONNECTED);
                 return;
             }
+        }
+        final long seconds;
+        try {
+            seconds = durationOf(url);
+        } catch (IOException | RuntimeException e) {
+            reportFailed(UNPLAYABLE);
+            return;
+        }
+        boolean replaced;
+        synchronized (this) {
             replaced = halt();
             state = State.PLAYING;
             mainHandler.postDelayed(tick, 1000);
@@ -98,6 +116,21 @@ public class MediaPlayerApi {
             reportStop(Cause.REQUESTED);
         }
         reportStart();
+        reportDuration(seconds);
+    }
+
+    /**
+     * Opens the media, as the phone's own player does, and reads its duration in seconds.
+     */
+    private static long durationOf(String url) throws IOException {
+        MediaPlayer media = new MediaPlayer();
+        try {
+            media.setDataSource(url);
+            media.prepare();
+            return media.getDuration() / 1000;
+        } finally {
+            media.release();
+        }
     }
 
     public void seek(int seconds) {
@@ -178,6 +211,15 @@ public class MediaPlayerApi {
             @Override
             public void run() {
                 listener.mediaPlayerDidFailed(MediaPlayerApi.this, reason);
+            }
+        });
+    }
+
+    private void reportDuration(final long seconds) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.mediaPlayerDurationIsReady(MediaPlayerApi.this, seconds);
             }
         });
     }

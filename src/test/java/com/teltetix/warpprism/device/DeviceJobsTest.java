@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.teltetix.androidkit.ezcast.EzCastSdk;
@@ -89,6 +90,14 @@ public class DeviceJobsTest extends ScreensTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // the receiver reports 2 s of play
         TextView elapsed = (TextView) view(R.id.time_elapsed_view);
         Page.waitFor(() -> "0:02".equals(elapsed.getText().toString()));
+        SeekBar seekBar = (SeekBar) view(R.id.control_seek);
+        assertEquals(60000, seekBar.getMax());  // the receiver learnt the registered media's 60 s
+        assertEquals("0:58", ((TextView) view(R.id.time_remaining_view)).getText().toString());
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(30000);
+        drag.onStopTrackingTouch(seekBar);
+        Page.waitFor(() -> player.getCurrentPosition() == 30000);  // the receiver's play time moved
 
         choose(list, 0);
         Page.waitFor(() -> player.isLocalPlayer() && page.sent("onDisconnectFromDevice").size() == 1);
