@@ -12,7 +12,9 @@ import java.io.IOException;
  * Keeps the player's state and tells the listener, on the main thread, when media starts or stops
  * and, once a second while playing, the play time in seconds. It learns the media's duration as
  * the phone's own player does, with android.media.MediaPlayer, and reports it in seconds after the
- * start; media it can't open is reported as failed. Media plays until it is stopped.
+ * start; media it can't open is reported as failed. Media ends when its play time reaches that
+ * duration: the player goes back to idle and reports the stop with Cause.ENDED. Media whose
+ * duration is 0 (not known) plays until it is stopped.
  */
 public class MediaPlayerApi {
 
@@ -21,7 +23,7 @@ public class MediaPlayerApi {
     }
 
     public enum Cause {
-        REQUESTED, DISCONNECTED
+        REQUESTED, DISCONNECTED, ENDED
     }
 
     public interface MediaPlayerStateListener {
@@ -51,23 +53,37 @@ public class MediaPlayerApi {
     private boolean connected = false;
     private State state = State.IDLE;
     private long time = 0;
+    /**
+     * The duration learnt from the media now playing, in seconds; 0 when not known.
+     */
+    private long learntDuration = 0;
     private int volume = MAX_VOLUME / 2;
 
     /**
-     * Counts a second of play. It is posted only while playing, and at most once at a time.
+     * Counts a second of play, and ends the media when its time reaches the learnt duration. It is
+     * posted only while playing, and at most once at a time.
      */
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
             long now;
+            boolean ended;
             synchronized (MediaPlayerApi.this) {
                 if (state != State.PLAYING) {
                     return;
                 }
                 now = ++time;
-                mainHandler.postDelayed(this, 1000);
+                ended = 0 < learntDuration && learntDuration <= now;
+                if (ended) {
+                    halt();
+                } else {
+                    mainHandler.postDelayed(this, 1000);
+                }
             }
             listener.mediaPlayerTimeDidChange(MediaPlayerApi.this, now);
+            if (ended) {
+                listener.mediaPlayerDidStop(MediaPlayerApi.this, Cause.ENDED);
+            }
         }
     };
 
@@ -110,6 +126,7 @@ public class MediaPlayerApi {
         synchronized (this) {
             replaced = halt();
             state = State.PLAYING;
+            learntDuration = seconds;
             mainHandler.postDelayed(tick, 1000);
         }
         if (replaced) {

@@ -70,7 +70,8 @@ public class DeviceJobsTest extends ScreensTestBase {
 
     @Test
     public void castingPlaysTheCurrentItemOnTheReceiverAndNoneReturnsToTheLocalPlayer() throws Exception {
-        playItem("Clip", "http://127.0.0.1/clip", "http://127.0.0.1/clip.mp4");
+        page.call("playlist", "{\"playlist\":[{\"title\":\"Clip\",\"page\":\"http://127.0.0.1/clip\",\"src\":\"" + media("http://127.0.0.1/clip.mp4")
+                + "\"},{\"title\":\"Next\",\"page\":\"http://127.0.0.1/next\",\"src\":\"" + media("http://127.0.0.1/next.mp4") + "\"}]}");
         ListView list = openDeviceList();
         choose(list, 1);
         Page.waitFor(() -> player.isDongleMode() && page.sent("onConnectToDevice").size() == 1);
@@ -98,6 +99,8 @@ public class DeviceJobsTest extends ScreensTestBase {
         seekBar.setProgress(30000);
         drag.onStopTrackingTouch(seekBar);
         Page.waitFor(() -> player.getCurrentPosition() == 30000);  // the receiver's play time moved
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));  // the media ends at 60 s
+        Page.waitFor(() -> "http://127.0.0.1/next.mp4".equals(player.getCurrentUrl()) && player.isPlaying());
 
         choose(list, 0);
         Page.waitFor(() -> player.isLocalPlayer() && page.sent("onDisconnectFromDevice").size() == 1);
