@@ -158,7 +158,7 @@ public class EzChannelActivity extends AppCompatActivity
                 String newVerion = aiurManager.extractVersion(content);
                 String oldScript = aiurManager.selectScript(EzChannelActivity.this, null);
                 String oldVersion = aiurManager.extractVersion(oldScript);
-                if (newVerion != null && oldVersion != null && oldVersion.compareTo(newVerion) < 0) {
+                if (newVerion != null && oldVersion != null && aiurManager.compareVersions(oldVersion, newVerion) < 0) {
                     Log.d(TAG, "Save downloaded version: " + newVerion);
                     aiurManager.cacheScript(EzChannelActivity.this, content);
                     webView.reload();

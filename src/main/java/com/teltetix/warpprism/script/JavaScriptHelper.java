@@ -12,6 +12,7 @@ import com.teltetix.warpprism.util.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -30,6 +31,21 @@ public class JavaScriptHelper {
             }
         }
         return version;
+    }
+
+    /**
+     * Compares dotted versions part by part, numeric parts by value, so 1.10 is newer than 1.9.
+     */
+    public int compareVersions(String a, String b) {
+        String[] as = a.split("\\."), bs = b.split("\\.");
+        for (int i = 0; i < as.length && i < bs.length; i++) {
+            int c = as[i].matches("\\d+") && bs[i].matches("\\d+")
+                    ? new BigInteger(as[i]).compareTo(new BigInteger(bs[i])) : as[i].compareTo(bs[i]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return as.length - bs.length;
     }
 
     public String buildScript(Context context, String internalServerURL, String source) {
@@ -102,7 +118,7 @@ public class JavaScriptHelper {
         if (downloadedAiur != null) {
             Log.d("JavaScriptHelper", "downloadedAiur: " + downloadedAiur.length());
             String v = extractVersion(downloadedAiur);
-            if (v != null && version != null && version.compareTo(v) <= 0) {
+            if (v != null && version != null && compareVersions(version, v) <= 0) {
                 Log.d("JavaScriptHelper", "Apply downloaded version: " + v);
                 source = downloadedAiur;
             } else {

@@ -75,14 +75,12 @@ public class StringUtils {
             }
             String value = params.get(key);
             try {
-                queryBuilder.append(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
+                String pair = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
+                queryBuilder.append(queryBuilder.length() > 0 ? "&" : "").append(pair);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Log.e("StringUtils","Unsupport this encoding with error: "+e.getMessage()+". Skip pair for key: "+key);
 
-            }
-            if(iterator.hasNext()){
-                queryBuilder.append("&");
             }
         }
         return queryBuilder.toString();
@@ -90,7 +88,8 @@ public class StringUtils {
 
     /**
      * Only Boolean and Integer values are written bare. Everything else, including Long and
-     * Double, is quoted via its string form, so {n=3, s=x} gives var n=3;var s="x";.
+     * Double, is quoted via its string form, escaped by escapeJs, so {n=3, s=x} gives
+     * var n=3;var s="x";.
      */
     public static String toJsVars(Map<String, Object> variables){
         StringBuilder varsBuilder = new StringBuilder();
@@ -99,7 +98,7 @@ public class StringUtils {
             if(value instanceof Boolean || value instanceof Integer){
                 varsBuilder.append("var "+key + "=" + value +";");
             }else {
-                varsBuilder.append("var "+key + "=\"" + value +"\";");
+                varsBuilder.append("var "+key + "=\"" + escapeJs(String.valueOf(value)) +"\";");
             }
         }
 

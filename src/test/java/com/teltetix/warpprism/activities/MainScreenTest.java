@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import com.teltetix.ezchannel.R;
 import com.teltetix.warpprism.ChannelService;
 import com.teltetix.warpprism.util.FileDownloader;
+import com.teltetix.warpprism.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -103,6 +105,20 @@ public class MainScreenTest extends PageTestBase {
         assertEquals(1, page.shadow().getReloadInvocations());
         page.finishLoading();
         assertTrue(page.shadow().getLastEvaluatedJavascript().contains("window.AM_SCRIPT_VERSION = \"1.0.1\""));
+    }
+
+    @Test
+    public void scriptVersionsCompareNumberByNumber() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("AiurPrefs", Context.MODE_PRIVATE).edit()
+                .putString("AiurScript", "/* AM_JAVASCRIPT_VERSION: 1.0.9; */").commit();
+        openWithUpdateScript("1.0.10");
+        assertTrue(cachedScript().contains("AM_JAVASCRIPT_VERSION: 1.0.10;"));
+    }
+
+    @Test
+    public void scriptVariablesKeepQuotesBackslashesAndLineBreaksInTheirStrings() {
+        assertEquals("var AM_LOCALE=\"a \\\"b\\\" c:\\\\d\\ne\";",
+                StringUtils.toJsVars(Collections.<String, Object>singletonMap("AM_LOCALE", "a \"b\" c:\\d\ne")));
     }
 
     @Test
