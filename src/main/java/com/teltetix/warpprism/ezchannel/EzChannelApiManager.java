@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -59,10 +60,10 @@ public class EzChannelApiManager {
      * in addMediaToChannel run on these pool threads, not the main thread.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(3);
-    private List<ChannelListener> listeners = new ArrayList<>();
+    private List<ChannelListener> listeners = new CopyOnWriteArrayList<>();
     private HttpRequestHelper httpClient = new HttpRequestHelper();
 
-    private static EzChannelApiManager instance;
+    private static volatile EzChannelApiManager instance;
     /**
      * Creates the single instance on first use; the lock keeps two threads from each building one.
      */
@@ -143,16 +144,16 @@ public class EzChannelApiManager {
                         if (item == null) errorCode = ERROR_NULL_MEDIA;
                         else if (channel == null) errorCode = ERROR_NULL_CHANNEL;
                         else if (channel.getCid() == null) errorCode = ERROR_MISSING_CHANNEL_ID;
-                        for (int i=0; i<listeners.size(); i++) {
-                            listeners.get(i).onChannelCount(errorCode);
+                        for (ChannelListener listener : listeners) {
+                            listener.onChannelCount(errorCode);
                         }
                     }
                 }
             });
         } else {
             Log.e("EzChannelApiManager", "access token is null. Please initialize manager with valid arguments!");
-            for (int i=0; i<listeners.size(); i++) {
-                listeners.get(i).onError("access token is null. Please initialize manager with valid arguments!");
+            for (ChannelListener listener : listeners) {
+                listener.onError("access token is null. Please initialize manager with valid arguments!");
             }
         }
     }
@@ -181,13 +182,13 @@ public class EzChannelApiManager {
                         JSONObject jsonObject = new JSONObject(response.getBody());
                         boolean status = jsonObject.getBoolean("status");
                         if (status) {
-                            for (int i=0; i<listeners.size(); i++) {
-                                listeners.get(i).onMediaSelected(media, channel);
+                            for (ChannelListener listener : listeners) {
+                                listener.onMediaSelected(media, channel);
                             }
                         } else {
                             int errorCode = jsonObject.getInt("error");
-                            for (int i=0; i<listeners.size(); i++) {
-                                listeners.get(i).onChannelCount(errorCode);
+                            for (ChannelListener listener : listeners) {
+                                listener.onChannelCount(errorCode);
                             }
                         }
                     } catch (JSONException e) {
@@ -195,8 +196,8 @@ public class EzChannelApiManager {
 
                         String errorMsg = "Failed to parse movie move response data with error: " + e.getMessage();
                         Log.e("EzChannelApiManager", errorMsg);
-                        for (int i=0; i<listeners.size(); i++) {
-                            listeners.get(i).onChannelCount(ERROR_PARSE);
+                        for (ChannelListener listener : listeners) {
+                            listener.onChannelCount(ERROR_PARSE);
                         }
                     }
                 }
@@ -222,7 +223,7 @@ public class EzChannelApiManager {
         httpClient.requestAsync(requestMap, new HttpCallback() {
             @Override
             public void onResponse(HttpResponse response) {
-                if (response.getBody() != null) {
+                if (response != null && response.getBody() != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.getBody());
                         boolean status = jsonObject.getBoolean("status");
@@ -235,8 +236,8 @@ public class EzChannelApiManager {
                                 if (callback != null) callback.onRecordCreated(media);
                             } else {
                                 Log.e("EzChannelApiManager", "No media id for media");
-                                for (int i=0; i<listeners.size(); i++) {
-                                    listeners.get(i).onChannelCount(ERROR_NO_MEDIA_ID);
+                                for (ChannelListener listener : listeners) {
+                                    listener.onChannelCount(ERROR_NO_MEDIA_ID);
                                 }
                             }
 
@@ -244,8 +245,8 @@ public class EzChannelApiManager {
                             // error
                             int errorCode = jsonObject.getInt("error");
                             Log.e("EzChannelApiManager", "Failed to query api server with error: " + errorCode);
-                            for (int i=0; i<listeners.size(); i++) {
-                                listeners.get(i).onChannelCount(errorCode);
+                            for (ChannelListener listener : listeners) {
+                                listener.onChannelCount(errorCode);
                             }
                         }
                     } catch (JSONException e) {
@@ -253,14 +254,14 @@ public class EzChannelApiManager {
 
                         String errorMsg = "Failed to parse result from api server with error: " + e.getMessage();
                         Log.e("EzChannelApiManager", errorMsg);
-                        for (int i=0; i<listeners.size(); i++) {
-                            listeners.get(i).onChannelCount(ERROR_PARSE);
+                        for (ChannelListener listener : listeners) {
+                            listener.onChannelCount(ERROR_PARSE);
                         }
                     }
                 } else {
                     Log.e("EzChannelApiManager", "Failed to get record text from api server");
-                    for (int i=0; i<listeners.size(); i++) {
-                        listeners.get(i).onChannelCount(ERROR_EMPTY_RESPONSE);
+                    for (ChannelListener listener : listeners) {
+                        listener.onChannelCount(ERROR_EMPTY_RESPONSE);
                     }
                 }
             }
@@ -378,8 +379,9 @@ public class EzChannelApiManager {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection connection = null;
                     try {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(getCollectionUrl() + "?token=" + accessToken + "&page=" + page + "&itemPerPage=" + itemPerPage).openConnection();
+                        connection = (HttpURLConnection) new URL(getCollectionUrl() + "?token=" + accessToken + "&page=" + page + "&itemPerPage=" + itemPerPage).openConnection();
                         connection.setRequestMethod("GET");
                         // The status code is only logged. For an error status, getInputStream
                         // throws IOException, which is reported through onError.
@@ -407,37 +409,39 @@ public class EzChannelApiManager {
                             }
                         }
                         Log.d("EzChannelApiManager", "channels: " + channels);
-                        for (int i=0; i<listeners.size(); i++) {
-                            listeners.get(i).onChannelsLoaded(channels);
+                        for (ChannelListener listener : listeners) {
+                            listener.onChannelsLoaded(channels);
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                         String errorMsg = "MalformedURL for query api! with error: " + e.getMessage();
                         Log.e("EzChannelApiManager", errorMsg);
-                        for (int i=0; i<listeners.size(); i++) {
-                            listeners.get(i).onError(errorMsg);
+                        for (ChannelListener listener : listeners) {
+                            listener.onError(errorMsg);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         String errorMsg = "Communcation error: " + e.getMessage();
                         Log.e("EzChannelApiManager", errorMsg);
-                        for (int i=0; i<listeners.size(); i++) {
-                            listeners.get(i).onError(errorMsg);
+                        for (ChannelListener listener : listeners) {
+                            listener.onError(errorMsg);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         String errorMsg = "Failed to parse response as json object with error: " + e.getMessage();
                         Log.e("EzChannelApiManager", errorMsg);
-                        for (int i=0; i<listeners.size(); i++) {
-                            listeners.get(i).onError(errorMsg);
+                        for (ChannelListener listener : listeners) {
+                            listener.onError(errorMsg);
                         }
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 }
             });
         } else {
             Log.e("EzChannelApiManager", "access token is null. Please initialize manager with valid arguments!");
-            for (int i=0; i<listeners.size(); i++) {
-                listeners.get(i).onError("access token is null. Please initialize manager with valid arguments!");
+            for (ChannelListener listener : listeners) {
+                listener.onError("access token is null. Please initialize manager with valid arguments!");
             }
         }
     }

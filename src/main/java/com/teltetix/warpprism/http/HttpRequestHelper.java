@@ -109,9 +109,9 @@ public class HttpRequestHelper {
                 result = new ResponseImpl(null, copyHeaders(headers));
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, e.toString(), e);
         } catch (Exception e) {
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, e.toString(), e);
         } finally {
             if (connection != null) connection.disconnect();
         }
@@ -141,7 +141,7 @@ public class HttpRequestHelper {
                     connection.setRequestProperty("Content-Type", request.get("contentType"));
                 }
                 DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-                out.writeBytes(postString);
+                out.write(postString.getBytes("UTF-8"));
                 out.flush();
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -176,14 +176,16 @@ public class HttpRequestHelper {
             int status;
             // Follow 3xx redirects by hand, up to four requests in total
             do {
+                if (connection != null) connection.disconnect();
                 URL url = new URL(urlStr);
                 connection = (HttpURLConnection) url.openConnection();
 
                 configureGetRequest(request, connection);
 
                 stream.reset();
-                copyStream(connection.getInputStream(), stream);
                 status = connection.getResponseCode();
+                // An error status has no input stream; its body is read from the error stream below
+                if (status < 400) copyStream(connection.getInputStream(), stream);
                 if (status / 100 == 3) {
                     urlStr = connection.getHeaderField ("Location");
                 }
@@ -208,9 +210,9 @@ public class HttpRequestHelper {
                 result = new ResponseImpl(responseString, connection.getHeaderFields());
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, e.toString(), e);
         } catch (Exception e) {
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, e.toString(), e);
         } finally {
             if (connection != null) connection.disconnect();
         }

@@ -25,7 +25,7 @@ public class EzReportManager {
 	
 	private EzReportManager(){}
 	
-	private static EzReportManager instance;
+	private static volatile EzReportManager instance;
 	
 	private static final HttpRequestHelper httpClient = new HttpRequestHelper();
 	
@@ -99,7 +99,7 @@ public class EzReportManager {
 		try {
 			MessageDigest alg = MessageDigest.getInstance("SHA-1");
 			digest = new byte[40];
-			alg.update(s.getBytes("UTF-8"), 0, s.length());
+			alg.update(s.getBytes("UTF-8"));
 			digest = alg.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

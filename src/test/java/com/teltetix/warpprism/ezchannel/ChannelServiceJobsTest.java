@@ -9,6 +9,9 @@ import com.teltetix.ezchannel.R;
 import com.teltetix.warpprism.Page;
 import com.teltetix.warpprism.activities.EzAddToChannelActivity;
 import com.teltetix.warpprism.activities.ScreensTestBase;
+import com.teltetix.warpprism.listener.ChannelListener;
+import com.teltetix.warpprism.model.Channel;
+import com.teltetix.warpprism.model.Media;
 import com.teltetix.warpprism.playlist.JsonPlaylistItem;
 import com.teltetix.warpprism.report.DefaultReportBuilder;
 import com.teltetix.warpprism.report.EzReportManager;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -72,6 +76,15 @@ public class ChannelServiceJobsTest extends ScreensTestBase {
     }
 
     @Test
+    public void addToChannelFailsWhenTheServiceIsGoneAfterListing() throws Exception {
+        signIn("alice-token-0001");
+        RecyclerView channels = channels(openAddToChannel());
+        service.after();
+        tap(channels, 0);
+        assertEquals("Could not add the video (error 1005).", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void errorReportIsStoredOnlyWithValidSignatureBeforeItsTimePasses() throws Exception {
         EzReportManager reports = EzReportManager.getInstance();
         JsonPlaylistItem item = new JsonPlaylistItem(new JSONObject().put("page", CLIP).put("src", CLIP + ".mp4"));
@@ -80,13 +93,59 @@ public class ChannelServiceJobsTest extends ScreensTestBase {
         reports.sendReport(page.activity, item, "wrong-signature", "gone", "1.0.0");
         reports.setCredentials(key, page.activity.getString(R.string.app_error_report_secret));
         reports.send(service.url, new DefaultReportBuilder(page.activity).setPage(CLIP).setErrorCode("expired").build(), -60);
-        reports.sendReport(page.activity, item, "valid", "gone", "1.0.0");
+        reports.sendReport(page.activity, item, "valid", "vidéo supprimée", "1.0.0");
         // reports go out one after another: once the last is stored, the others were answered
         JSONArray[] stored = new JSONArray[1];
         Page.waitFor(() -> (stored[0] = new JSONObject(service.state()).getJSONArray("reports")).length() > 0);
         assertEquals(1, stored[0].length());
         JSONObject body = new JSONObject(stored[0].getJSONObject(0).getString("body"));
         assertEquals("valid", body.getJSONObject("metadata").getJSONObject("error").getString("errorCode"));
+        assertEquals("vidéo supprimée", body.getJSONObject("metadata").getJSONObject("error").getString("description"));
+    }
+
+    @Test
+    public void aScreenLeavingWhileChannelsArriveLeavesTheOthersTheirCall() throws Exception {
+        signIn("alice-token-0001");
+        EzChannelApiManager api = EzChannelApiManager.getInstance();
+        Loads leaving = new Loads(new CountDownLatch(1)), staying = new Loads(null);
+        api.addListener(leaving);
+        api.addListener(staying);
+        api.fetchCollection(1, 25);
+        Page.waitFor(() -> leaving.channels != null);
+        // on the main thread, as the screen's onDestroy does, while the others are still to be told
+        api.removeListener(leaving);
+        leaving.go.countDown();
+        Page.waitFor(() -> staying.channels != null);
+        api.removeListener(staying);
+        assertEquals(2, staying.channels.size());
+    }
+
+    /** Keeps the channels it is given; with a latch, waits in the call until the latch opens. */
+    private static class Loads implements ChannelListener {
+        final CountDownLatch go;
+        volatile List<Channel> channels;
+
+        Loads(CountDownLatch go) {
+            this.go = go;
+        }
+
+        public void onChannelsLoaded(List<Channel> channels) {
+            this.channels = channels;
+            try {
+                if (go != null) go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        public void onChannelCount(int count) {
+        }
+
+        public void onMediaSelected(Media media, Channel channel) {
+        }
+
+        public void onError(String error) {
+        }
     }
 
     private void signIn(String token) throws Exception {
