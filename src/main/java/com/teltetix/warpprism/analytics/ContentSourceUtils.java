@@ -14,7 +14,7 @@ public class ContentSourceUtils {
 
         String providerName = null;
         String target = playlistItem.getPage() != null? playlistItem.getPage() : playlistItem.getSrc();
-        Pattern pattern = Pattern.compile("https?://[^\\.]+\\.(.*?)\\..*");
+        Pattern pattern = Pattern.compile("https?://[^\\.]+\\.([^/]*?)\\..*");
         Matcher matcher = pattern.matcher(target);
         if (matcher.find()){
             providerName = matcher.group(1);

@@ -66,7 +66,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceInfo> {
         DeviceInfo device = getItem(position);
         holder.nameView.setText(AppUtils.getDeviceName(device));
         holder.icon.setImageResource(iconFor(device));
-        // Matches by name-and-address key, not by reference. A selected device whose DeviceInfo
+        // Matches by name-and-vendor key, not by reference. A selected device whose DeviceInfo
         // was replaced by one with an equal key still shows the mark.
         if (position == positionOf(DeviceManager.getInstance().getSelectedDevice())) {
             holder.selectionView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.device_selected));

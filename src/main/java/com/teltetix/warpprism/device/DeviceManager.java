@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * change to the entry list.
  */
 public class DeviceManager {
-    private static DeviceManager instance = null;
+    private static volatile DeviceManager instance = null;
 
     private List<DeviceManagerListener> listeners = new ArrayList<>();
     /**
@@ -138,7 +138,7 @@ public class DeviceManager {
     }
 
     /**
-     * Matches by key, so any DeviceInfo with the same name and address removes the entry.
+     * Matches by key, so any DeviceInfo with the same name and vendor removes the entry.
      * Listeners are notified only if an entry was removed.
      */
     public void removeDevice(DeviceInfo device) {
@@ -242,9 +242,9 @@ public class DeviceManager {
                                 needUpdate = true;
                             } else {
                                 DeviceEntry entry = findEntry(key);
-                                // A known key counts as a change only when the reported address
+                                // A known key counts as a change only when a reported address
                                 // differs from the stored one.
-                                if (entry != null && !entry.getDevice().getIpAddress().equals(device.getIpAddress())) {
+                                if (entry != null && device.getIpAddress() != null && !entry.getDevice().getIpAddress().equals(device.getIpAddress())) {
                                     entry.setDevice(device);
                                     needUpdate = true;
                                 }
@@ -297,7 +297,7 @@ public class DeviceManager {
     }
 
     public String deviceKey(DeviceInfo device) {
-        return device.getName()+"_"+device.getIpAddress();
+        return device.getName()+"_"+device.getVendor();
     }
 
     private void notifyListeners() {

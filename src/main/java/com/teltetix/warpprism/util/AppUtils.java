@@ -70,7 +70,7 @@ public class AppUtils {
 		 * Country part of the default locale, for example "TW" for zh_TW.
 		 */
 		public static String getCountry2(){
-			return Locale.getDefault().getCountry() != null ? Locale.getDefault().getCountry() : "US" ;
+			return Locale.getDefault().getCountry().length() > 0 ? Locale.getDefault().getCountry() : "US" ;
 		}
 		
 		public static String getLocale(){

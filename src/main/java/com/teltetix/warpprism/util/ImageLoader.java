@@ -55,9 +55,10 @@ public class ImageLoader extends AsyncTask<Void, Void, Bitmap> {
 
     protected Bitmap fetchBitmap(Void... params) {
         Bitmap myBitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL httpUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) httpUrl
+            connection = (HttpURLConnection) httpUrl
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -65,6 +66,8 @@ public class ImageLoader extends AsyncTask<Void, Void, Bitmap> {
             myBitmap = BitmapFactory.decodeStream(input);
         } catch (Throwable t) {
             Log.e("ImageLoader", "Failed to get image from url: " + url + " with error: " + t.getMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return myBitmap;
     }
