@@ -48,9 +48,15 @@ public class ChannelService extends ExternalResource {
         url = "http://127.0.0.1:" + port;
     }
 
+    /** Stops the server and waits until it has ended. */
     @Override
     public void after() {
         process.destroy();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Sets pref_ezchannel_url and pref_iezvu_url to this server. */
