@@ -1,5 +1,7 @@
 package com.teltetix.warpprism.activities;
 
+import android.webkit.WebSettings;
+
 import org.junit.Test;
 
 import java.io.InputStream;
@@ -18,6 +20,7 @@ public class StartTest extends PageTestBase {
     public void loadsPortalAndRunsScriptWithRunningCache() throws Exception {
         open(service);
         assertEquals(service.url, page.shadow().getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.webView.getSettings().getMixedContentMode());
         Matcher cache = Pattern.compile("AM_INTERNAL_SERVER_URL=\"([^\"]+)\"").matcher(page.shadow().getLastEvaluatedJavascript());
         assertTrue(cache.find());
 
