@@ -55,8 +55,8 @@ public class ChannelServer {
 
     private static synchronized void handle(HttpExchange ex) {
         try {
-            // getPath() is decoded, so "/static%2Fversion.js" (Uri.appendPath) is "/static/version.js"
-            String path = ex.getRequestURI().getPath();
+            // the raw path, as a web server routes it: "/static%2Fversion.js" is not "/static/version.js"
+            String path = ex.getRequestURI().getRawPath();
             String method = ex.getRequestMethod();
             Map<String, String> query = parse(ex.getRequestURI().getRawQuery());
             String body = readBody(ex.getRequestBody());

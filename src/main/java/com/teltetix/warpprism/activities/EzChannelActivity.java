@@ -1054,7 +1054,7 @@ public class EzChannelActivity extends AppCompatActivity
     private Uri buildVersionUrl() {
         return Uri.parse(PlayerPreferences.getEzChannelUrl(this))
                 .buildUpon()
-                .appendPath("static/version.js")
+                .appendEncodedPath("static/version.js")
                 .build();
     }
 
