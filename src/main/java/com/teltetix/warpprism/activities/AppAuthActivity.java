@@ -284,6 +284,7 @@ public class AppAuthActivity extends Activity {
                             }
                         } else {
                             sendError(code);
+                            return;
                         }
                     }
                 }

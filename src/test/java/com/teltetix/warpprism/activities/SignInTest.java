@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Sign-in requests of the page go through AppAuthActivity to the service's page and back. */
@@ -78,5 +79,11 @@ public class SignInTest extends PageTestBase {
         request("onUserRequestLogin", base + "}", "login_2");
         redirect("com.teltetix.ezchannel.auth://login?action=denied");
         assertTrue(page.replyTo("login_2").toString().contains("unknown error"));
+
+        request("onUserRequestConnectToService", base + ",\"type\":\"youtube\",\"accessToken\":\"alice-token-0001\","
+                + "\"serviceConnectUrl\":\"" + service.url + "/oauth?client=1\"}", "connect_1");
+        redirect("com.teltetix.ezchannel.auth://connect#?oauth_action_code=3");
+        assertEquals("{\"error\":\"3\"}", page.replyTo("connect_1").getString("responseData"));
+        assertNull(started());  // answered once
     }
 }
