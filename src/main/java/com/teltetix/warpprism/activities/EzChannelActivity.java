@@ -259,6 +259,8 @@ public class EzChannelActivity extends AppCompatActivity
         if (pendingStartIndex > 0 && pendingMediaUrl != null) {
             if (!EzMediaPlayerManager.getInstance().isDongleMode()) {
                 EzMediaPlayerManager.getInstance().playUrl(pendingMediaUrl, pendingStartIndex);
+                pendingStartIndex = 0;
+                pendingMediaUrl = null;
             }
         }
     }
