@@ -23,7 +23,7 @@ import java.util.List;
 public class EzCastDeviceSelectActivity extends AppCompatActivity
     implements DeviceManagerListener, PlaybackListener {
 
-    private static DeviceListAdapter deviceAdapter = null;
+    private DeviceListAdapter deviceAdapter = null;
 
     private RelativeLayout progressLayout = null;
 
@@ -39,6 +39,7 @@ public class EzCastDeviceSelectActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         EzMediaPlayerManager.getInstance().removePlaybackListener(this);
+        DeviceManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -75,7 +76,10 @@ public class EzCastDeviceSelectActivity extends AppCompatActivity
         ListView devicesList = (ListView)findViewById(R.id.cast_device_listview);
         if(deviceAdapter == null) {
             deviceAdapter = new DeviceListAdapter(this, R.layout.device_list_row, DeviceManager.getInstance().getDevices());
-            deviceAdapter.selectDevice(NoneDevice.getInstance());
+            // the phone is selected only while nothing is: a later list keeps the device in use
+            if (DeviceManager.getInstance().getSelectedDevice() == null) {
+                deviceAdapter.selectDevice(NoneDevice.getInstance());
+            }
             DeviceManager.getInstance().addListener((DeviceManagerListener) this);
             EzMediaPlayerManager.getInstance().addPlaybackListener(this);
         }

@@ -61,6 +61,12 @@ public class DeviceManager {
         }
     }
 
+    public void removeListener(DeviceManagerListener listener) {
+        if (listener != null && listeners.contains(listener)) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * Always starts with NoneDevice, then the entries in the order they were found. Two found
      * devices give a list of three.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,7 +21,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -30,6 +34,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +44,11 @@ public class DeviceJobsTest extends ScreensTestBase {
 
     @Before
     public void openWithReceivers() throws Exception {
-        // The SDK, DeviceManager, the device list and the player's listeners (screens of earlier
-        // tests) outlive a test in the sandbox: start without them.
+        // The SDK, DeviceManager and the player's listeners (screens of earlier tests) outlive a
+        // test in the sandbox: start without them.
         player.deviceListeners.clear();
         forget(EzCastSdk.class, "sharedSdk");
         forget(DeviceManager.class, "instance");
-        forget(EzCastDeviceSelectActivity.class, "deviceAdapter");
         System.setProperty("ezcast.receivers", "ezcast:Living room@127.0.0.1?deviceid=dev-1;"
                 + "airplay:Box@127.0.0.1?rmodel=EZAir1,1;airplay:Den@127.0.0.1?rmodel=Box2,1");
         open(service);
@@ -107,6 +111,38 @@ public class DeviceJobsTest extends ScreensTestBase {
         assertEquals("dev-1", new JSONObject(page.sent("onDisconnectFromDevice").get(0).getString("data")).getString("deviceid"));
         assertFalse(view(R.id.control_top_switch_device).isSelected());
         assertEquals(View.GONE, view(R.id.media_control_volume_increase).getVisibility());
+    }
+
+    @Test
+    public void aClosedDeviceListIsLetGoAndHearsNoMoreDeviceChanges() {
+        ActivityController<EzCastDeviceSelectActivity> closed = Robolectric.buildActivity(EzCastDeviceSelectActivity.class).setup();
+        closed.pause().stop().destroy();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Page.idle();
+        assertTrue(ShadowLog.getLogsForTag("EZCastDeviceSelectAct").isEmpty());  // the closed list heard nothing
+
+        ListView list = openDeviceList();
+        assertEquals(Arrays.asList("None"), names(list));
+        assertNotSame(closed.get(), ((ArrayAdapter<?>) list.getAdapter()).getContext());
+    }
+
+    @Test
+    public void progressSavedAtAPauseIsTakenUpByThePhoneOnlyOnce() throws Exception {
+        String clip = media("http://127.0.0.1/clip.mp4");
+        playItem("Clip", "http://127.0.0.1/clip", clip);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        page.controller.pause().resume();
+        ListView list = openDeviceList();
+        // the first return to the phone takes up the clip where the pause left it; a later one does not
+        for (String restarted : new String[] {clip, null}) {
+            choose(list, 1);
+            Page.waitFor(player::isDongleMode);
+            choose(list, 0);
+            Page.waitFor(player::isLocalPlayer);
+            assertEquals(restarted, player.getCurrentUrl());
+        }
     }
 
     private static void forget(Class<?> type, String staticField) throws Exception {
