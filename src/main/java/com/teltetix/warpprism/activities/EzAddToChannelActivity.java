@@ -95,10 +95,13 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
   public void onResume() {
     super.onResume();
 
-    progressLayout.animate()
-        .alpha(1.0f)
-        .setDuration(0)
-        .start();
+    // the progress is shown again only while the channels have not come in
+    if (channelRecycler.getAdapter() == null) {
+      progressLayout.animate()
+          .alpha(1.0f)
+          .setDuration(0)
+          .start();
+    }
   }
 
   @Override
@@ -148,9 +151,17 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onError(String error) {
+  public void onError(final String error) {
     Log.e("EzAddToChannelActivity", "channelsDidGetFailed for reason: "
         + error);
+    this.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        hideProgress();
+        Toast.makeText(EzAddToChannelActivity.this, error, Toast.LENGTH_SHORT).show();
+        finish();
+      }
+    });
   }
 
   @Override
@@ -256,14 +267,14 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
           public void onLoadedAt(Bitmap bitmap, int index) {
             final String url = photoUrl;
             cacheBitmap(url, bitmap);
-            if (position == index) {
+            if (hold.getAdapterPosition() == position) {
               hold.photoImage.setImageBitmap(bitmap);
             }
 
           }
         };
         loader.load(callback);
-      } else {
+      } else if (photoUrl != null) {
         holder.photoImage.setImageBitmap(getCachedBitmap(photoUrl));
       }
     }

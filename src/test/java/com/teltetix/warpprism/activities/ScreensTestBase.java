@@ -28,6 +28,13 @@ public abstract class ScreensTestBase extends PageTestBase {
         return screen.get();
     }
 
+    /** Pauses and resumes a screen that openStarted set up, as leaving the app and coming back does. */
+    protected void pauseAndResume(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) screen.pause().resume();
+        }
+    }
+
     /** The page plays one item, which the local player can play. */
     protected void playItem(String title, String pageUrl, String src) throws Exception {
         page.call("playlist", "{\"playlist\":[{\"title\":\"" + title + "\",\"page\":\"" + pageUrl + "\",\"src\":\"" + media(src) + "\"}]}");

@@ -1,6 +1,7 @@
 package com.teltetix.warpprism.ezchannel;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +32,8 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** From the app to the channel-service stand-in: adding the played item to a channel, error reports. */
 public class ChannelServiceJobsTest extends ScreensTestBase {
@@ -44,8 +48,12 @@ public class ChannelServiceJobsTest extends ScreensTestBase {
     @Test
     public void addToChannelListsTheUsersChannelsAndFilesTheItemInTheTappedOne() throws Exception {
         signIn("alice-token-0001");
-        RecyclerView channels = channels(openAddToChannel());
+        EzAddToChannelActivity screen = openAddToChannel();
+        RecyclerView channels = channels(screen);
         assertEquals(Arrays.asList("Favourites, Videos: 2", "Watch later, Videos: 0"), rows(channels));
+        pauseAndResume(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, screen.findViewById(R.id.add_to_channel_progress).getAlpha(), 0f);  // the list shows
 
         tap(channels, 1);
         assertEquals("Added Clip to Watch later.", ShadowToast.getTextOfLatestToast());
@@ -73,6 +81,8 @@ public class ChannelServiceJobsTest extends ScreensTestBase {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("EzAddToChannelActivity");
         assertEquals("channelsDidGetFailed for reason: access token is null. Please initialize manager with valid arguments!",
                 logs.get(logs.size() - 1).msg);
+        assertEquals("access token is null. Please initialize manager with valid arguments!", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
