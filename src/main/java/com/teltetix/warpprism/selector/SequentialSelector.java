@@ -52,8 +52,8 @@ public class SequentialSelector extends SimplePlaylistSelector {
 
     /**
      * True when item is the last entry of rootList, or of the last entry's list, following last
-     * entries downward. A null item or list counts as last, so hasNext() is false without a
-     * current item.
+     * entries downward. A last entry whose list is empty counts as a leaf, as in findNext. A null
+     * item or list counts as last, so hasNext() is false without a current item.
      */
     private boolean isLastItem(List<PlaylistItem> rootList, PlaylistItem item) {
         if (item == null || rootList == null) {
@@ -65,7 +65,7 @@ public class SequentialSelector extends SimplePlaylistSelector {
             return true;
         }
 
-        if (lastOne.getChildren() != null) {
+        if (lastOne.getChildren() != null && lastOne.getChildren().size() > 0) {
             return isLastItem(lastOne.getChildren(), item);
         }
         return false;
@@ -119,7 +119,8 @@ public class SequentialSelector extends SimplePlaylistSelector {
             return true;
         }
 
-        if (firstOne.getChildren() != null) {
+        // A first entry whose list is empty counts as a leaf, as in findPrevious.
+        if (firstOne.getChildren() != null && firstOne.getChildren().size() > 0) {
             return isFirstItem(firstOne.getChildren(), item);
         }
         return false;

@@ -80,13 +80,15 @@ public class SimplePlaylistSelector implements PlaylistSelector {
         if (playable != null) {
             if (playlist.getChildren() != null){
                 // Inserts right after current within current's own list. For example, current at
-                // index 2 puts the new item at 3.
+                // index 2 puts the new item at 3. With no current, or one not in the tree, the item
+                // goes to the end of the top level.
                 List<PlaylistItem> parent = findContainingList(playlist.getChildren(), current);
                 if (parent != null) {
                     int idx = parent.indexOf(current);
                     parent.add(idx + 1, playable);
                 } else {
                     Log.e("SimplePlaylistSelector", "Cannot find playable in playlists: " + playable);
+                    playlist.getChildren().add(playable);
                 }
             } else {
                 // With no child list yet, the item becomes the only top-level entry regardless of

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -68,6 +69,20 @@ public class SelectorsTest {
         assertFalse(selector.hasNext());
         assertEquals("B2 B1 A", walk(selector::previous, 3));
         assertFalse(selector.hasPrevious());
+    }
+
+    @Test
+    public void emptyBranchesAtBothEndsCountAsLeaves() {
+        PlaylistItem first = item("E1"), x = item("X"), last = item("E2");
+        first.setChildren(new ArrayList<PlaylistItem>());
+        last.setChildren(new ArrayList<PlaylistItem>());
+        JsonPlaylistItem root = new JsonPlaylistItem();
+        root.setChildren(new ArrayList<>(Arrays.asList(first, x, last)));
+        SequentialSelector selector = new SequentialSelector(root);
+        selector.setCurrent(x);
+        assertTrue(selector.hasNext());
+        assertTrue(selector.hasPrevious());
+        assertEquals("E2 X E1", walk(selector::next, 1) + " " + walk(selector::previous, 2));
     }
 
     @Test
