@@ -65,8 +65,8 @@ public class JsonPlaylistItem implements PlaylistItem {
             if (json.has("error") && !json.isNull("error")) {
                 JSONObject errorObj = json.getJSONObject("error");
                 // For errorCode 404 and description "gone" this gives "code: 404 description:
-                // gone".
-                error = "code: " + errorObj.getString("errorCode") + " description: " + errorObj.getString("description");
+                // gone". A missing field reads as empty.
+                error = "code: " + errorObj.optString("errorCode") + " description: " + errorObj.optString("description");
             }
 
             if (json.has("playlist") && !json.isNull("playlist")) {
@@ -81,7 +81,7 @@ public class JsonPlaylistItem implements PlaylistItem {
             }
         } catch (Exception e) {
             // Parsing stops at the first failing field. Earlier fields keep their values and later
-            // ones stay unset, so a malformed "error" object also leaves children null.
+            // ones stay unset, so an "error" that is not an object also leaves children null.
             Log.e("Playlist", "Failed to get playlist: " + json);
         }
     }

@@ -102,7 +102,7 @@ public class PlayerPreferences {
         Point point = null;
         if (pointStr != null) {
             // Parses the format produced by Point.toString()
-            Pattern pattern = Pattern.compile("Point\\s*\\(\\s*([0-9]+)\\s*,\\s*([0-9]+)\\s*\\)");
+            Pattern pattern = Pattern.compile("Point\\s*\\(\\s*(-?[0-9]+)\\s*,\\s*(-?[0-9]+)\\s*\\)");
             Matcher matcher = pattern.matcher(pointStr);
             if (matcher.find()) {
                 // A digit run too large for an int throws NumberFormatException here.
