@@ -401,6 +401,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         mediaHolder.setLayoutParams(layoutParams);
 
         initMiniPlayerLocations();
+        // Unregistered first, so a later activity's init does not register the receiver again.
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(orientationReceiver);
         LocalBroadcastManager.getInstance(activity).registerReceiver(orientationReceiver, new IntentFilter("orientation-change"));
 
         activity.findViewById(R.id.browser_control_bar).setVisibility(View.GONE);
@@ -578,6 +580,11 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                         if (handler != null && handler instanceof SdkMediaPlayHandler) {
                             handler.release();
                         }
+                        // A previous cast handler was released before this one was made, so
+                        // playback falls back to a new local player, as for a NoneDevice.
+                        if (currentPlayer instanceof SdkMediaPlayHandler) {
+                            switchDevice(NoneDevice.getInstance());
+                        }
 
                         for (int index = 0; index < deviceListeners.size(); index++) {
                             final PlaybackListener listener = deviceListeners.get(index);
@@ -595,11 +602,14 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                 // moves it back through exitCastMode.
                 enterCastMode();
                 // A zero delay still runs later: connect happens after switchDevice returns, and
-                // is then posted back to the UI thread.
-                new Timer().schedule(new TimerTask() {
+                // is then posted back to the UI thread. The timer is cancelled by its only task,
+                // which ends its thread.
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

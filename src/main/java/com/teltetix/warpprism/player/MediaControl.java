@@ -730,7 +730,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	
 	/**
 	 * Posted to the UI thread so players and playlist callbacks on any thread can call it. Proceed
-	 * is offered only when the playlist has a next item; Exit always is.
+	 * is offered only when there is a playlist with a next item; Exit always is.
 	 */
 	public void showErrorDialog(final String errorMsg) {
 		activity.runOnUiThread(new Runnable() {
@@ -745,7 +745,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
                         .setIcon(outValue.resourceId)
                         .setTitle(activity.getResources().getString(R.string.error_dialog_title))
                         .setMessage(String.format(activity.getResources().getString(R.string.error_dialog_message), errorMsg));
-                        if (playlist.hasNext()) {
+                        if (playlist != null && playlist.hasNext()) {
     						builder.setPositiveButton(R.string.error_dialog_proceed, new DialogInterface.OnClickListener() {
     							@Override
     							public void onClick(DialogInterface dialog, int which) {

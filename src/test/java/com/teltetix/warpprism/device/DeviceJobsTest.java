@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.teltetix.androidkit.ezcast.EzCastSdk;
+import com.teltetix.androidkit.ezcast.RefusingReceiver;
 import com.teltetix.ezchannel.R;
 import com.teltetix.warpprism.Page;
 import com.teltetix.warpprism.activities.EzCastDeviceSelectActivity;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -143,6 +145,21 @@ public class DeviceJobsTest extends ScreensTestBase {
             Page.waitFor(player::isLocalPlayer);
             assertEquals(restarted, player.getCurrentUrl());
         }
+    }
+
+    /** Media the receiver can't open, then a second receiver that refuses to display. */
+    @Test
+    public void aReceiverFailureIsShownAndARefusingReceiverLeavesTheLocalPlayer() throws Exception {
+        player.switchDevice(DeviceManager.getInstance().getDevices().get(1));
+        Page.waitFor(player::isDongleMode);
+        player.playUrl("http://127.0.0.1/gone.mp4", 0);
+        Page.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(player.isLoading());
+
+        player.switchDevice(new RefusingReceiver());
+        view(R.id.media_control_volume_increase).performClick();  // the first receiver is already let go
+        Page.waitFor(player::isLocalPlayer);
+        assertEquals(1, page.sent("onDisconnectFromDevice").size());
     }
 
     private static void forget(Class<?> type, String staticField) throws Exception {

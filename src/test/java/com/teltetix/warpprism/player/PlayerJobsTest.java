@@ -214,4 +214,15 @@ public class PlayerJobsTest extends PageTestBase {
         Page.idle();
         assertEquals(View.GONE, page.activity.findViewById(R.id.media_player).getVisibility());
     }
+
+    /** playSource sets no playlist, so the dialog offers only Exit. */
+    @Test
+    public void aSourceThePlayerCannotOpenShowsTheErrorDialogWithoutAPlaylist() {
+        EzMediaPlayerManager.getInstance().playUrl("http://127.0.0.1/media/missing.mp4", 0);
+        Page.idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        assertFalse(EzMediaPlayerManager.getInstance().isLoading());
+    }
 }

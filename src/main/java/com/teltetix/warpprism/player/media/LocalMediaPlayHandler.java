@@ -26,6 +26,11 @@ public class LocalMediaPlayHandler implements MediaPlayer.OnCompletionListener,
     private int startPosition;
     private boolean paused = false;
     private boolean preparing = false;
+    /**
+     * The Surface made for the current SurfaceTexture, released when that texture is destroyed or
+     * this handler is released.
+     */
+    private Surface videoSurface;
 
     public LocalMediaPlayHandler(Activity activity) {
         this.activity = activity;
@@ -88,6 +93,10 @@ public class LocalMediaPlayHandler implements MediaPlayer.OnCompletionListener,
         mediaPlayer.setSurface(null);
         mediaPlayer.release();
         mediaPlayer = null;
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
     }
 
     /**
@@ -112,8 +121,8 @@ public class LocalMediaPlayHandler implements MediaPlayer.OnCompletionListener,
 
     public void prepare(String path, int startPosition) {
         try {
-            // If setDataSource or prepareAsync throws, the error is only logged and preparing
-            // stays true.
+            // If setDataSource or prepareAsync throws, listeners get onError as for an error the
+            // player reports, and preparing is cleared.
             preparing = true;
             stop();
             Log.d("EzLocalMediaPlayHandler", "PrepareAsync called!");
@@ -124,6 +133,7 @@ public class LocalMediaPlayHandler implements MediaPlayer.OnCompletionListener,
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("EzLocalMediaPlayHandler", "Failed to play with error: " + e.getMessage() + " for src: " + path);
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -223,7 +233,8 @@ public class LocalMediaPlayHandler implements MediaPlayer.OnCompletionListener,
     @Override
     public void onSurfaceAvailable(SurfaceTexture surface, int width, int height) {
         if (mediaPlayer != null) {
-            mediaPlayer.setSurface(new Surface(surface));
+            videoSurface = new Surface(surface);
+            mediaPlayer.setSurface(videoSurface);
         }
     }
 
@@ -235,6 +246,10 @@ public class LocalMediaPlayHandler implements MediaPlayer.OnCompletionListener,
     public boolean onSurfaceDestroyed(SurfaceTexture surface) {
         if (mediaPlayer != null) {
             mediaPlayer.setSurface(null);
+        }
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
         }
         return false;
     }

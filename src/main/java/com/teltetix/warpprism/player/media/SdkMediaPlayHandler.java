@@ -3,6 +3,7 @@ package com.teltetix.warpprism.player.media;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -139,15 +140,17 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
                 Log.e("EzSdkMediaPlayHandler", "mediaPlayerDidFailed:" + reason);
                 currentTime = 0;
                 stopped = true;
+                notifyError(reason);
             }
 
             @Override
             public void mediaPlayerTimeDidChange(MediaPlayerApi m, long time) {
                 currentTime = time;
                 // If time updates arrive before any duration, listeners get onDurationReady once so
-                // they do not keep waiting; preparing is not cleared on this path.
+                // they do not keep waiting, and preparing ends here too.
                 if (0 == duration && !durationKnown) {
                     durationKnown = true;
+                    preparing = false;
                     notifyPrepared();
                 }
             }
@@ -179,6 +182,16 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
     private void notifyPrepared() {
         for (int i = 0; i < listeners.size(); ++i) {
             listeners.get(i).onDurationReady(this);
+        }
+    }
+
+    /**
+     * Ends preparing and passes a failure to listeners as onError, with the reason as both codes.
+     */
+    private void notifyError(int reason) {
+        preparing = false;
+        for (int i = 0; i < listeners.size(); ++i) {
+            listeners.get(i).onError(this, reason, reason);
         }
     }
 
@@ -230,8 +243,9 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
     @Override
     public void release() {
         // Set first so the stop below does not trigger onCompletion; this stop runs directly, not
-        // on the executor.
+        // on the executor, whose thread ends once the tasks already submitted are done.
         stopped = true;
+        executor.shutdown();
         if (authorizationApi != null) {
             authorizationApi.cancelPendingRequest();
             authorizationApi.disconnect();
@@ -288,6 +302,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
                         mediaPlayerApi.play(context, url, null, -1L, name);
                     } catch (Exception ex) {
                         Log.e("EzSdkMediaPlayHandler", "Failed to play media with src: " + url);
+                        notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN);
                     }
                 }
             });
@@ -298,12 +313,16 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
 
     @Override
     public void decreaseVolume() {
-        mediaPlayerApi.decreaseVolume();
+        if (mediaPlayerApi != null) {
+            mediaPlayerApi.decreaseVolume();
+        }
     }
 
     @Override
     public void increaseVolume() {
-        mediaPlayerApi.increaseVolume();
+        if (mediaPlayerApi != null) {
+            mediaPlayerApi.increaseVolume();
+        }
     }
 
 
