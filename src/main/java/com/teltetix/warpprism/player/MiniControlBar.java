@@ -196,14 +196,14 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
     }
 
     /**
-     * A negative value shows "--:--". The formatter is built from the first value received after
-     * onMediaResolved and is reused for later values of the same item.
+     * A negative value shows "--:--". The formatter is built from the first non-negative value
+     * received after onMediaResolved and is reused for later values of the same item.
      */
     public void setRemainingTime(final long milliseconds) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (timeFormatter == null) {
+                if (timeFormatter == null && milliseconds >= 0) {
                     timeFormatter = new DurationFormatter(milliseconds);
                 }
 
@@ -219,8 +219,6 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
     @Override
     public void onMediaResolved(final PlaylistItem item) {
         if ( item != null ) {
-            // Cleared so the next setRemainingTime builds a new formatter from this item's time.
-            timeFormatter = null;
             // With no image, the previous item's thumbnail stays in place.
             if (item.getImage() != null) {
                 new ImageLoader(item.getImage()).load(new NoOpImageCallback() {
@@ -234,6 +232,10 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
                 @Override
                 public void run() {
                     if ( item != null ) {
+                        // Cleared on the UI thread, after any update already queued for the previous
+                        // item, so the next setRemainingTime builds a new formatter from this
+                        // item's time.
+                        timeFormatter = null;
                         setTitle(item.getTitle());
                         titleText.setSelected(true);
                         setControlsEnabled(true);

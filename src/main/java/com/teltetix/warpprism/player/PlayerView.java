@@ -373,7 +373,8 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
             }
         });
 
-        // Portrait windows take the height from the ratio: 1920 / 1.7778 gives about 1080.
+        // Portrait windows take the height from the ratio, which callers give as the window height
+        // over the 16:9 height of its width: 1920 / 3.16 gives about 607 for a 1080 px width.
         // Landscape windows use the full window height.
         ValueAnimator heightAnimator = ValueAnimator.ofInt(container.getHeight(), rect.height() > rect.width() ? (int)(rect.height() / videoRatio) : rect.height());
         heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -99,11 +99,11 @@ public class PlaylistView {
     }
 
     /**
-     * Matches by identity against the current item. Returns -1 when there is no adapter or no
-     * match. An adapter is only set together with a non-null playlist.
+     * Matches by identity against the current item. Returns -1 when there is no adapter, no
+     * playlist or no match. setPlaylist(null) leaves the adapter without a playlist.
      */
     private int findPlayingPosition() {
-        if (listView != null && listView.getAdapter() != null) {
+        if (listView != null && listView.getAdapter() != null && playlist != null) {
             for (int i = 0; i < listView.getAdapter().getCount(); i++) {
                 PlaylistItem item = (PlaylistItem) listView.getAdapter().getItem(i);
                 if (playlist.getCurrentItem() == item) {

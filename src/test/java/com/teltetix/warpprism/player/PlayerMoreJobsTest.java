@@ -13,6 +13,7 @@ import com.teltetix.warpprism.Page;
 import com.teltetix.warpprism.activities.EzAddToChannelActivity;
 import com.teltetix.warpprism.activities.PageTestBase;
 import com.teltetix.warpprism.playlist.PlaylistItem;
+import com.teltetix.warpprism.playlist.PlaylistManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +61,15 @@ public class PlayerMoreJobsTest extends PageTestBase {
         assertEquals(DataSource.toDataSource(src("B")), media.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
         assertEquals("Clip B", ((TextView) view(R.id.mini_media_text)).getText().toString());
+    }
+
+    @Test
+    public void theListLeftWithoutAPlaylistScrollsNowhere() throws Exception {
+        PlaylistView list = new PlaylistView(page.activity);
+        list.setPlaylist(new PlaylistManager(page.activity, new JSONObject("{\"playlist\":[{\"title\":\"A\"}]}")));
+        list.setPlaylist(null);
+        list.scrollToPlaying(false);
+        idle(1);
     }
 
     @Test
