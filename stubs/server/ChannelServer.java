@@ -219,10 +219,10 @@ public class ChannelServer {
         send(ex, 200, "application/json", "{\"status\":true}");
     }
 
-    // as the app does it: the digest of the UTF-8 text
+    // as the app does it: the digest takes the first s.length() bytes of the UTF-8 text
     private static String sha1Hex(String s) throws Exception {
         MessageDigest alg = MessageDigest.getInstance("SHA-1");
-        alg.update(s.getBytes("UTF-8"));
+        alg.update(s.getBytes("UTF-8"), 0, s.length());
         StringBuilder hex = new StringBuilder();
         for (byte b : alg.digest()) hex.append(String.format("%02x", b));
         return hex.toString();

@@ -99,7 +99,7 @@ public class EzReportManager {
 		try {
 			MessageDigest alg = MessageDigest.getInstance("SHA-1");
 			digest = new byte[40];
-			alg.update(s.getBytes("UTF-8"));
+			alg.update(s.getBytes("UTF-8"), 0, s.length());
 			digest = alg.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
