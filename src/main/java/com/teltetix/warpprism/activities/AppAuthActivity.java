@@ -47,8 +47,6 @@ public class AppAuthActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = getIntent();
-
         if (savedInstanceState == null) {
             // this is the first creation of this activity for the auth request
             // process
@@ -314,7 +312,6 @@ public class AppAuthActivity extends Activity {
     }
 
     private static Intent createBaseIntent(final Context context) {
-        final Intent intent = new Intent(context, AppAuthActivity.class);
-        return intent;
+        return new Intent(context, AppAuthActivity.class);
     }
 }

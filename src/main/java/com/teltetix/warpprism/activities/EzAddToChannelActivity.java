@@ -261,14 +261,12 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
       if (photoUrl != null && getCachedBitmap(photoUrl) == null) {
         ImageLoader loader = new ImageLoader(StringUtils.normalizeYouTubeThumbnail(channel.getPhoto()), i);
         final int position = i;
-        final ChannelViewHolder hold = holder;
         NoOpImageCallback callback = new NoOpImageCallback() {
           @Override
           public void onLoadedAt(Bitmap bitmap, int index) {
-            final String url = photoUrl;
-            cacheBitmap(url, bitmap);
-            if (hold.getAdapterPosition() == position) {
-              hold.photoImage.setImageBitmap(bitmap);
+            cacheBitmap(photoUrl, bitmap);
+            if (holder.getAdapterPosition() == position) {
+              holder.photoImage.setImageBitmap(bitmap);
             }
 
           }

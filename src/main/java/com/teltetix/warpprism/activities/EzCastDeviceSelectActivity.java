@@ -80,7 +80,7 @@ public class EzCastDeviceSelectActivity extends AppCompatActivity
             if (DeviceManager.getInstance().getSelectedDevice() == null) {
                 deviceAdapter.selectDevice(NoneDevice.getInstance());
             }
-            DeviceManager.getInstance().addListener((DeviceManagerListener) this);
+            DeviceManager.getInstance().addListener(this);
             EzMediaPlayerManager.getInstance().addPlaybackListener(this);
         }
 

@@ -84,7 +84,7 @@ public class JsBridgeDispatcher {
         msg.put("handlerName", handlerName);
         msg.put("data", data);
         msg.put("callbackId", callbackId);
-        String msgJson = new Gson().toJson(msg).toString();
+        String msgJson = new Gson().toJson(msg);
         // Escaped because the JSON is placed inside a single-quoted JS string literal below.
         msgJson = StringUtils.escapeJs(msgJson);
 
@@ -155,7 +155,7 @@ public class JsBridgeDispatcher {
             callback_map.put("callbackId", callbackId);
             callback_map.put("type", "json");
             callback_map.put("responseData", new Gson().toJson(responseMap));
-            callbackJsonStr = new Gson().toJson(callback_map).toString();
+            callbackJsonStr = new Gson().toJson(callback_map);
 
             String jsCallback = String.format(
                 "WebViewJavascriptBridge._handlerCallbackFromJava('%s')",
@@ -171,7 +171,7 @@ public class JsBridgeDispatcher {
             callback_map.put("type", "json");
             // The JSON is sent as text and marked "json" for the page to parse.
             callback_map.put("responseData", responseJSON.toString());
-            callbackJsonStr = new Gson().toJson(callback_map).toString();
+            callbackJsonStr = new Gson().toJson(callback_map);
 
             String jsCallback = String.format(
                 "WebViewJavascriptBridge._handlerCallbackFromJava('%s')",
@@ -186,7 +186,7 @@ public class JsBridgeDispatcher {
             callback_map.put("callbackId", callbackId);
             // Type "null" with no responseData tells the page there is no result.
             callback_map.put("type", "null");
-            callbackJsonStr = new Gson().toJson(callback_map).toString();
+            callbackJsonStr = new Gson().toJson(callback_map);
 
             String jsCallback = String.format(
                 "WebViewJavascriptBridge._handlerCallbackFromJava('%s')",
@@ -201,7 +201,7 @@ public class JsBridgeDispatcher {
             // This is the only reply without a "type" key; responseData is the raw string.
             callback_map.put("callbackId", callbackId);
             callback_map.put("responseData", responseData);
-            callbackJsonStr = new Gson().toJson(callback_map).toString();
+            callbackJsonStr = new Gson().toJson(callback_map);
 
             String jsCallback = String.format(
                 "WebViewJavascriptBridge._handlerCallbackFromJava('%s')",

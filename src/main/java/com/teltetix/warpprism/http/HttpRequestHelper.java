@@ -77,9 +77,9 @@ public class HttpRequestHelper {
     }
 
     private HttpResponse requestHead(Map<String, String> request) {
-        String urlString = (String) request.get("url");
-        String properties = (String) request.get("am_properties");
-        String value = (String) request.get("am_redirect");
+        String urlString = request.get("url");
+        String properties = request.get("am_properties");
+        String value = request.get("am_redirect");
 
         HttpResponse result = null;
         HttpURLConnection connection = null;

@@ -53,8 +53,7 @@ public class Channel {
         if(jsonObject.has("owner")){
             try {
                 JSONObject owner_json = jsonObject.getJSONObject("owner");
-                Owner owner = new Owner(owner_json);
-                this.owner = owner;
+                this.owner = new Owner(owner_json);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("Channel", "Failed to parse owner with error: " + e.getMessage());

@@ -233,10 +233,9 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         Rect screenSize = DisplayUtils.getScreenRect(activity);
         int screenWidth = screenSize.width();
         int screenHeight = screenSize.height();
-        int width = screenWidth;
         // Example: a screen 1080 px wide gives 607.5, so a screen 1920 px tall yields about 3.16.
         // Dividing the height by that scale returns the 16:9 height of about 607 px.
-        float height = width * 0.5625f;
+        float height = screenWidth * 0.5625f;
         return screenHeight / height;
     }
 
@@ -383,8 +382,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                 collapse(300);
             }
         });
-        playerControl.setControlListener((MediaControl.ControlListener) this);
-        playerControl.setPlayerActionListener((PlaybackController) this);
+        playerControl.setControlListener(this);
+        playerControl.setPlayerActionListener(this);
 
         controlBar = new MiniControlBar(this.activity, playerControl);
         controlBar.setControlsHidden(true);
@@ -407,7 +406,6 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
         activity.findViewById(R.id.browser_control_bar).setVisibility(View.GONE);
         activity.findViewById(R.id.original_page_web_view).setVisibility(View.GONE);
-        activity.findViewById(R.id.webview_progress).setVisibility(View.GONE);
         activity.findViewById(R.id.webview_progress).setVisibility(View.GONE);
 
         return null;
@@ -528,11 +526,10 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             if (device instanceof NoneDevice) {
                 for (int index = 0; index < deviceListeners.size(); index++) {
                     final PlaybackListener listener = deviceListeners.get(index);
-                    final DeviceInfo deviceInfo = device;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onDeviceDisconnected(deviceInfo);
+                            listener.onDeviceDisconnected(device);
                         }
                     });
                 }
@@ -551,11 +548,10 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                         currentPlayer = handler;
                         playerControl.setPlayer(currentPlayer);
                         miniPlayer.setPlayer(currentPlayer);
-                        final DeviceInfo deviceInfo = device;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                updateCastButtons(deviceInfo);
+                                updateCastButtons(device);
                             }
                         });
 
@@ -564,7 +560,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onDeviceConnected(deviceInfo);
+                                    listener.onDeviceConnected(device);
                                 }
                             });
                         }
@@ -588,11 +584,10 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
                         for (int index = 0; index < deviceListeners.size(); index++) {
                             final PlaybackListener listener = deviceListeners.get(index);
-                            final DeviceInfo deviceInfo = device;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onDeviceDisconnected(deviceInfo);
+                                    listener.onDeviceDisconnected(device);
                                 }
                             });
                         }
@@ -613,7 +608,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((SdkMediaPlayHandler)handler).authorize();
+                                handler.authorize();
                             }
                         });
                     }
@@ -631,11 +626,10 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             updateCastButtons(device);
             for (int index = 0; index < deviceListeners.size(); index++) {
                 final PlaybackListener listener = deviceListeners.get(index);
-                final DeviceInfo deviceInfo = device;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onDeviceConnected(deviceInfo);
+                        listener.onDeviceConnected(device);
                     }
                 });
             }
@@ -645,7 +639,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     // Stores default mini player positions for portrait and landscape when none are saved yet
     private void initMiniPlayerLocations() {
         Rect rect = DisplayUtils.getScreenRect(activity);
-        if (PlayerPreferences.loadLocation((Context) activity, false) == null) {
+        if (PlayerPreferences.loadLocation(activity, false) == null) {
             float width = rect.width() > rect.height() ? rect.height() : rect.width();
             float height = rect.width() > rect.height() ? rect.width() : rect.height();
             int bottomMargin = DisplayUtils.dpToPx(activity, activity.getResources().getInteger(R.integer.ezchannel_bar_height));
@@ -654,7 +648,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             PlayerPreferences.saveLocation(activity, new Point((int) x, (int) y), false);
         }
 
-        if (PlayerPreferences.loadLocation((Context) activity, true) == null) {
+        if (PlayerPreferences.loadLocation(activity, true) == null) {
             float width = rect.width() > rect.height() ? rect.width() : rect.height();
             float height = rect.width() > rect.height() ? rect.height() : rect.width();
             int bottomMargin = DisplayUtils.dpToPx(activity, activity.getResources().getInteger(R.integer.ezchannel_bar_height));

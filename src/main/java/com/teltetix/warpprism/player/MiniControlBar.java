@@ -185,8 +185,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
         });
     }
 
-    public void setPlaying(boolean play) {
-        final boolean playing = play;
+    public void setPlaying(final boolean playing) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

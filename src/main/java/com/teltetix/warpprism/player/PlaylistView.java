@@ -258,14 +258,13 @@ public class PlaylistView {
                 // Cleared first, so a recycled row does not show the previous thumbnail while
                 // loading.
                 holder.thumbView.setImageBitmap(null);
-                final ViewHolder pending = holder;
                 // Always loads the image URL, even when the cache key is the page.
                 new ImageLoader(StringUtils.normalizeYouTubeThumbnail(item.getImage()), position).load(new NoOpImageCallback() {
                     @Override
                     public void onLoadedAt(Bitmap bitmap, int loadingPosition) {
                         cacheBitmap(cacheKey, bitmap);
-                        if (pending.position == loadingPosition) {
-                            pending.thumbView.setImageBitmap(bitmap);
+                        if (holder.position == loadingPosition) {
+                            holder.thumbView.setImageBitmap(bitmap);
                         }
                     }
                 });

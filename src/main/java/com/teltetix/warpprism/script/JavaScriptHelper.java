@@ -26,8 +26,7 @@ public class JavaScriptHelper {
             Pattern p = Pattern.compile("AM_JAVASCRIPT_VERSION\\s*:\\s*(.*?);");
             Matcher m = p.matcher(script);
             if (m.find()) {
-                String string1 = m.group(1);
-                version = string1;
+                version = m.group(1);
             }
         }
         return version;
