@@ -247,7 +247,7 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
       holder.nameText.setText(channels.get(i).getTitle());
       holder.countText.setText(context.getResources().getString(R.string.channel_size_activity_add_to_channel) + ": " + channels.get(i).getCount());
       Drawable drawable;
-      drawable = Build.VERSION.SDK_INT >= 21 ? getDrawable(R.drawable.channel_default) :
+      drawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.channel_default) :
               getResources().getDrawable(R.drawable.channel_default);
       holder.photoImage.setImageDrawable(drawable);
 

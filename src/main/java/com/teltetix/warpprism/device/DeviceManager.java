@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.util.Log;
 
@@ -139,7 +140,7 @@ public class DeviceManager {
                     }
                 }
             };
-            applicationContext.registerReceiver(networkReceiver,  new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            applicationContext.registerReceiver(networkReceiver,  new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 

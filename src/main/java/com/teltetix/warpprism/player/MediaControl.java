@@ -127,7 +127,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 					startPlayback(item.getSrc(), item.getTitle(), item.getImage(), item.getIndex());
 				}
 				else {
-					Log.d("EzMediaControl", "Playable NOT EQUAL current. skip it");
+					Log.d(TAG, "Playable NOT EQUAL current. skip it");
 				}
 			}
 		}

@@ -275,7 +275,7 @@ public class PlaylistView {
             if (position == playingPosition) {
                 Drawable drawable;
                 // The getDrawable overload that takes a theme exists from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = activity.getResources().getDrawable(R.drawable.media_playlist_on_play, activity.getTheme());
                 } else {
                     drawable = activity.getResources().getDrawable(R.drawable.media_playlist_on_play);

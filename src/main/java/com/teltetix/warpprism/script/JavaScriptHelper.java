@@ -60,7 +60,7 @@ public class JavaScriptHelper {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         webView.evaluateJavascript(script, null);
                     } else {
                         webView.loadUrl("javascript:" + script);

@@ -127,7 +127,7 @@ public class ShuffleSelector extends SimplePlaylistSelector {
         PlaylistItem next;
         Random rand = new Random();
         // Random pick, and a one-item list always yields that item. fromEnd is not used here.
-        next = (-1 + sameLevelList.size() > 0) ?
+        next = (sameLevelList.size() > 1) ?
                 sameLevelList.get(rand.nextInt(sameLevelList.size())) :
                 sameLevelList.get(0);
         // The whole list joins the pool except the picked item.

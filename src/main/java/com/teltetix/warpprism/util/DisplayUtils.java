@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
 
 public class DisplayUtils {
     /**
@@ -29,8 +30,8 @@ public class DisplayUtils {
 
     public static Rect getScreenRectForFlags(Activity activity, int flags) {
         lastFlags = flags;
-        // flag bit 2 selects the real display size instead of the app area
-        if ((flags & 2) != 0) {
+        // a hidden navigation bar selects the real display size instead of the app area
+        if ((flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0) {
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             return new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);

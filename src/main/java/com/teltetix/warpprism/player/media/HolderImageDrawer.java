@@ -2,6 +2,7 @@ package com.teltetix.warpprism.player.media;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -61,7 +62,7 @@ public class HolderImageDrawer {
             }
             // The black fill covers the bands above and below the image so no earlier frame shows
             // there.
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
             Rect screenRect = holder.getSurfaceFrame();
             float screenWidth = screenRect.width();
             float screenHeight = screenRect.height();
