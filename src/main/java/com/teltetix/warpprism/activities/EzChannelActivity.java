@@ -465,7 +465,7 @@ public class EzChannelActivity extends AppCompatActivity
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 showSplash();
                 pageStarted = true;
-                EzChannelActivity.this.updateActionBarForUrl(url);
+                updateActionBarForUrl(url);
             }
 
             @Override
@@ -891,7 +891,7 @@ public class EzChannelActivity extends AppCompatActivity
         if (obj.has("start_index")) {
             startIndex = obj.getInt("start_index");
         }
-        playlistController = new PlaylistManager(EzChannelActivity.this, obj);
+        playlistController = new PlaylistManager(this, obj);
         if (EzMediaPlayerManager.getInstance().isDongleMode()) {
             PlaylistItem item = playlistController.playIndex(startIndex).getCurrentItem();
             String url = item.getPage();

@@ -133,7 +133,7 @@ public class JsBridgeDispatcher {
         if(handler == null){
             Log.e(TAG,"No register handler for " + handlerName);
         } else {
-            handler.handle(data, new JsBridgeDispatcher.Callback(callbackId));
+            handler.handle(data, new Callback(callbackId));
         }
     }
 

@@ -91,7 +91,7 @@ public class HttpRequestHelper {
             if (value != null) {
                 redirect = new Boolean(value).booleanValue();
             }
-            if (redirect == false) {
+            if (!redirect) {
                 connection.setInstanceFollowRedirects(redirect);
             }
             connection.setRequestMethod("HEAD");

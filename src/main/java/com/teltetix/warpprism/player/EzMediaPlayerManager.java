@@ -976,10 +976,10 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         set.play(fullPlayerYTranslator).with(miniPlayerVisibility)
                 .with(clientVisibility)
                 .with(videoHolderVisibility);
-        set.addListener(new android.animation.AnimatorListenerAdapter() {
+        set.addListener(new AnimatorListenerAdapter() {
 
             @Override
-            public void onAnimationEnd(android.animation.Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // Full mode and the controls appear only after the slide finishes.
                 controlBar.setControlsHidden(true);
@@ -1161,7 +1161,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         // History uploads at most once per item. onMediaResolved resets the flag, and the upload
         // happens when elapsed first exceeds the resource threshold.
         int HISTORY_VALID_DURATION_IN_SECS = activity.getResources().getInteger(R.integer.HISTORY_VALID_DURATION);
-        if (historyUploaded == false && elapsed > HISTORY_VALID_DURATION_IN_SECS) {
+        if (!historyUploaded && elapsed > HISTORY_VALID_DURATION_IN_SECS) {
             historyUploaded = true;
             PlaylistItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {

@@ -205,8 +205,8 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	 * analytics.
 	 */
 	public void shareText(String shortUrl, String title, String url){
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shortUrl);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shortUrl);
         shareIntent.setType("text/plain");
 
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

@@ -62,7 +62,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
         this.remainingTimeText = (TextView) activity.findViewById(R.id.mini_media_remaining_time);
 
         this.playNextButton = (ImageButton) activity.findViewById(R.id.mini_play_next);
-        this.playNextButton.setOnClickListener(new android.view.View.OnClickListener() {
+        this.playNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("EzMediaControlBar", "play next clicked.");
@@ -72,7 +72,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
             }
         });
         this.playPreviousButton = (ImageButton) activity.findViewById(R.id.mini_play_previous);
-        this.playPreviousButton.setOnClickListener(new android.view.View.OnClickListener() {
+        this.playPreviousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("EzMediaControlBar", "play previous clicked.");
@@ -82,7 +82,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
             }
         });
         this.playToggleButton = (ToggleButton) activity.findViewById(R.id.mini_play_toggle);
-        this.playToggleButton.setOnClickListener(new android.view.View.OnClickListener() {
+        this.playToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("EzMediaControlBar", "play toggle clicked.");
@@ -92,7 +92,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
             }
         });
         this.playStopButton = (ImageButton) activity.findViewById(R.id.mini_control_play_stop);
-        this.playStopButton.setOnClickListener(new android.view.View.OnClickListener() {
+        this.playStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (controller != null) {
@@ -101,7 +101,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
             }
         });
         this.castSwitchButton = (ImageButton) activity.findViewById(R.id.mini_cast_switch);
-        this.castSwitchButton.setOnClickListener(new android.view.View.OnClickListener() {
+        this.castSwitchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("EzMediaControlBar", "cast switch clicked.");

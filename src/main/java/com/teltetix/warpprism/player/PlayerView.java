@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.teltetix.ezchannel.R;
 import com.teltetix.warpprism.player.listener.PlayerGestureListener;
 import com.teltetix.warpprism.player.callback.PlayerListener;
+import com.teltetix.warpprism.player.media.MediaPlayHandler;
 import com.teltetix.warpprism.prefs.PlayerPreferences;
 import com.teltetix.warpprism.util.DisplayUtils;
 
@@ -39,7 +40,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
 
     private FloatPosition miniPosition = null;
     protected Activity activity;
-    private com.teltetix.warpprism.player.media.MediaPlayHandler player;
+    private MediaPlayHandler player;
 
     private int currentWidth;
     private int currentHeight;
@@ -58,7 +59,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
         void onFlingEnd();
     }
 
-    public PlayerView(Activity activity, com.teltetix.warpprism.player.media.MediaPlayHandler player) {
+    public PlayerView(Activity activity, MediaPlayHandler player) {
         this.activity = activity;
 
         container = activity.findViewById(R.id.media_player);
@@ -110,7 +111,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
         });
     }
 
-    private com.teltetix.warpprism.player.media.MediaPlayHandler getPlayer() {
+    private MediaPlayHandler getPlayer() {
         return player;
     }
 
@@ -146,7 +147,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
     /**
      * The previous player is released before the new one is adopted.
      */
-    public void setPlayer(com.teltetix.warpprism.player.media.MediaPlayHandler player) {
+    public void setPlayer(MediaPlayHandler player) {
         if(this.player != null) {
             this.player.release();
         }
@@ -486,12 +487,12 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
     };
 
     @Override
-    public void onCompletion(com.teltetix.warpprism.player.media.MediaPlayHandler mp) {
+    public void onCompletion(MediaPlayHandler mp) {
         Log.d("EzMediaPlayer", "onCompletion");
     }
 
     @Override
-    public boolean onError(com.teltetix.warpprism.player.media.MediaPlayHandler mp, int what, int extra) {
+    public boolean onError(MediaPlayHandler mp, int what, int extra) {
         Log.d("EzMediaPlayer", "onError:  what: " + what + " extra: " + extra);
         return false;
     }
@@ -529,7 +530,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
     }
 
     @Override
-    public void onVideoSizeChanged(final com.teltetix.warpprism.player.media.MediaPlayHandler mp, final int width, final int height) {
+    public void onVideoSizeChanged(final MediaPlayHandler mp, final int width, final int height) {
         Log.v("EzMediaPlayer", "onVideoSizeChanged");
         // Video size fields and the transform are updated only on the UI thread, where the
         // container size is also read.
@@ -547,7 +548,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
     }
 
     @Override
-    public void onDurationReady(com.teltetix.warpprism.player.media.MediaPlayHandler mp) {
+    public void onDurationReady(MediaPlayHandler mp) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
