@@ -165,7 +165,7 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onMediaSelected(final Media media, final Channel channel) {
+  public void onMediaAdded(final Media media, final Channel channel) {
     if (media == null || media.getId() == null) return;
 
     Log.d("EzAddToChannelActivity", "mediaDidAdd");
@@ -185,7 +185,7 @@ public class EzAddToChannelActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onChannelCount(final int resultCode) {
+  public void onMediaAddFailed(final int resultCode) {
     Log.d("EzAddToChannelActivity", "mediaDidAddFailed for reason: "
         + resultCode);
     this.runOnUiThread(new Runnable() {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class EzChannelApiManager {
     /**
      * Local error codes are 1000 and above, or -99999. They reach listeners through
-     * onChannelCount, the same callback that carries error codes returned by the server.
+     * onMediaAddFailed, the same callback that carries error codes returned by the server.
      */
     public static int ERROR_NULL_MEDIA = 1000;
     public static int ERROR_NULL_CHANNEL = 1001;
@@ -145,7 +145,7 @@ public class EzChannelApiManager {
                         else if (channel == null) errorCode = ERROR_NULL_CHANNEL;
                         else if (channel.getCid() == null) errorCode = ERROR_MISSING_CHANNEL_ID;
                         for (ChannelListener listener : listeners) {
-                            listener.onChannelCount(errorCode);
+                            listener.onMediaAddFailed(errorCode);
                         }
                     }
                 }
@@ -159,7 +159,7 @@ public class EzChannelApiManager {
     }
 
     /**
-     * Success is reported through onMediaSelected, and a false status passes on the server's
+     * Success is reported through onMediaAdded, and a false status passes on the server's
      * "error" code. A reply with a null body produces no callback at all here.
      */
     private void moveRecordToChannel(final Media media, final Channel channel) {
@@ -183,12 +183,12 @@ public class EzChannelApiManager {
                         boolean status = jsonObject.getBoolean("status");
                         if (status) {
                             for (ChannelListener listener : listeners) {
-                                listener.onMediaSelected(media, channel);
+                                listener.onMediaAdded(media, channel);
                             }
                         } else {
                             int errorCode = jsonObject.getInt("error");
                             for (ChannelListener listener : listeners) {
-                                listener.onChannelCount(errorCode);
+                                listener.onMediaAddFailed(errorCode);
                             }
                         }
                     } catch (JSONException e) {
@@ -197,7 +197,7 @@ public class EzChannelApiManager {
                         String errorMsg = "Failed to parse movie move response data with error: " + e.getMessage();
                         Log.e("EzChannelApiManager", errorMsg);
                         for (ChannelListener listener : listeners) {
-                            listener.onChannelCount(ERROR_PARSE);
+                            listener.onMediaAddFailed(ERROR_PARSE);
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class EzChannelApiManager {
                             } else {
                                 Log.e("EzChannelApiManager", "No media id for media");
                                 for (ChannelListener listener : listeners) {
-                                    listener.onChannelCount(ERROR_NO_MEDIA_ID);
+                                    listener.onMediaAddFailed(ERROR_NO_MEDIA_ID);
                                 }
                             }
 
@@ -246,7 +246,7 @@ public class EzChannelApiManager {
                             int errorCode = jsonObject.getInt("error");
                             Log.e("EzChannelApiManager", "Failed to query api server with error: " + errorCode);
                             for (ChannelListener listener : listeners) {
-                                listener.onChannelCount(errorCode);
+                                listener.onMediaAddFailed(errorCode);
                             }
                         }
                     } catch (JSONException e) {
@@ -255,13 +255,13 @@ public class EzChannelApiManager {
                         String errorMsg = "Failed to parse result from api server with error: " + e.getMessage();
                         Log.e("EzChannelApiManager", errorMsg);
                         for (ChannelListener listener : listeners) {
-                            listener.onChannelCount(ERROR_PARSE);
+                            listener.onMediaAddFailed(ERROR_PARSE);
                         }
                     }
                 } else {
                     Log.e("EzChannelApiManager", "Failed to get record text from api server");
                     for (ChannelListener listener : listeners) {
-                        listener.onChannelCount(ERROR_EMPTY_RESPONSE);
+                        listener.onMediaAddFailed(ERROR_EMPTY_RESPONSE);
                     }
                 }
             }

@@ -6,15 +6,15 @@ import com.teltetix.warpprism.model.Media;
 import java.util.List;
 
 /**
- * Receives channel load results, the channel count, media selection and errors.
+ * Receives channel load results, media added to a channel, failures to add it and errors.
  */
 public interface ChannelListener {
 
     void onChannelsLoaded(List<Channel> channels);
 
-    void onChannelCount(int count);
+    void onMediaAddFailed(int errorCode);
 
-    void onMediaSelected(Media media, Channel channel);
+    void onMediaAdded(Media media, Channel channel);
 
     /**
      * Errors arrive as a plain message string, not an exception.

@@ -148,10 +148,10 @@ public class ChannelServiceJobsTest extends ScreensTestBase {
             }
         }
 
-        public void onChannelCount(int count) {
+        public void onMediaAddFailed(int errorCode) {
         }
 
-        public void onMediaSelected(Media media, Channel channel) {
+        public void onMediaAdded(Media media, Channel channel) {
         }
 
         public void onError(String error) {
