@@ -105,7 +105,7 @@ public class EzChannelActivity extends AppCompatActivity
     private WebView webView;
     private boolean needsHistoryClear;
     private boolean wasPlayingBeforePause = false;
-    private int pendingStartIndex = 0;
+    private int pendingStartPosition = 0;
     private String pendingMediaUrl = null;
     private DeviceInfo currentDevice = null;
     private JsBridgeDispatcher.Callback pendingAuthCallback;
@@ -256,10 +256,10 @@ public class EzChannelActivity extends AppCompatActivity
             notifyDeviceConnected(deviceInfo);
         }
         currentDevice = deviceInfo;
-        if (pendingStartIndex > 0 && pendingMediaUrl != null) {
+        if (pendingStartPosition > 0 && pendingMediaUrl != null) {
             if (!EzMediaPlayerManager.getInstance().isDongleMode()) {
-                EzMediaPlayerManager.getInstance().playUrl(pendingMediaUrl, pendingStartIndex);
-                pendingStartIndex = 0;
+                EzMediaPlayerManager.getInstance().playUrl(pendingMediaUrl, pendingStartPosition);
+                pendingStartPosition = 0;
                 pendingMediaUrl = null;
             }
         }
@@ -273,7 +273,7 @@ public class EzChannelActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         wasPlayingBeforePause = EzMediaPlayerManager.getInstance().isPlaying() || EzMediaPlayerManager.getInstance().isLoading();
-        pendingStartIndex = EzMediaPlayerManager.getInstance().getCurrentPosition();
+        pendingStartPosition = EzMediaPlayerManager.getInstance().getCurrentPosition();
         pendingMediaUrl = EzMediaPlayerManager.getInstance().getCurrentUrl();
 
         if (!isBackgroundModeEnabled() && !isMusicModeEnabled()) {
@@ -300,9 +300,9 @@ public class EzChannelActivity extends AppCompatActivity
                 EzMediaPlayerManager.getInstance().resume();
             } else if (!EzMediaPlayerManager.getInstance().isPlaying() && wasPlayingBeforePause) {
                 if (EzMediaPlayerManager.getInstance().isDongleMode()) {
-                    if (pendingStartIndex > 0 && pendingMediaUrl != null) {
-                        EzMediaPlayerManager.getInstance().playUrl(pendingMediaUrl, pendingStartIndex);
-                        pendingStartIndex = 0;
+                    if (pendingStartPosition > 0 && pendingMediaUrl != null) {
+                        EzMediaPlayerManager.getInstance().playUrl(pendingMediaUrl, pendingStartPosition);
+                        pendingStartPosition = 0;
                         pendingMediaUrl = null;
                     }
                 }
@@ -476,9 +476,9 @@ public class EzChannelActivity extends AppCompatActivity
                     if (channelCache != null) {
                         String script = aiurManager.selectScript(activity, null);
                         aiurVersion = script;
-                        EzMediaPlayerManager.getInstance().setChannelName(new JavaScriptHelper().extractVersion(aiurVersion));
+                        EzMediaPlayerManager.getInstance().setAiurVersion(new JavaScriptHelper().extractVersion(aiurVersion));
                         script = aiurManager.buildScript(activity, channelCache.getChannelData(), script);
-                        EzMediaPlayerManager.getInstance().setTitle(script);
+                        EzMediaPlayerManager.getInstance().setPageScript(script);
                         JavaScriptHelper.runJavascript(activity, webView, script);
                     }
                 }
@@ -566,7 +566,7 @@ public class EzChannelActivity extends AppCompatActivity
                         try {
                             JSONObject item = new JSONObject(data);
                             final JsonPlaylistItem playlistItem = new JsonPlaylistItem(item);
-                            EzMediaPlayerManager.getInstance().dequeue(playlistItem);
+                            EzMediaPlayerManager.getInstance().addMediaToUpNext(playlistItem);
                             callback.respondEmpty();
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to addItemToUpNext with error: " + e.getMessage());
@@ -655,7 +655,7 @@ public class EzChannelActivity extends AppCompatActivity
                             page = jsonObject.getString("originalUrl");
                         }
                         if (url != null) {
-                            EzMediaPlayerManager.getInstance().play(url, title, page);
+                            EzMediaPlayerManager.getInstance().shareVideoLink(url, title, page);
                         } else {
                             Log.e(TAG, "No share url!! shareUrl: " + url + " title: " + title + " page: " + page);
                         }

@@ -54,10 +54,10 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 {
     private static EzMediaPlayerManager instance = null;
 
-    private String channelName = null;
+    private String aiurVersion = null;
     private boolean historyUploaded = false;
     private boolean controlsEnabled = true;
-    private String title;
+    private String pageScript;
     private boolean autoHide = false;
     private GestureDetector gestureDetector;
     private int videoWidth;
@@ -85,14 +85,12 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
     @Override
     public void onMediaResolved(PlaylistItem item) {
-        String contentSource = ContentSourceUtils.parseProviderName(item);
-        // This local, taken from the item, shadows the field set by setChannelName. onMediaError
-        // reports the field instead.
+        String contentProvider = ContentSourceUtils.parseProviderName(item);
         String channelName = ContentSourceUtils.getContentSource(item);
         String windowSize = isFullPlayer() ? "full" : "mini";
         boolean dongle = !isLocalPlayer();
-        Log.d(TAG, "contentProvider: " + contentSource + " channelName: " + channelName + " playerMode: " + windowSize + " withDongle: " + dongle);
-        AnalyticsTracker.getInstance().trackPlayback(contentSource, channelName, dongle, windowSize);
+        Log.d(TAG, "contentProvider: " + contentProvider + " channelName: " + channelName + " playerMode: " + windowSize + " withDongle: " + dongle);
+        AnalyticsTracker.getInstance().trackPlayback(contentProvider, channelName, dongle, windowSize);
         // This lets the new item upload its history once in onProgress.
         historyUploaded = false;
     }
@@ -100,7 +98,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     @Override
     public void onMediaError(PlaylistItem item, String errorCode, String description) {
         if (item != null) {
-            EzReportManager.getInstance().sendReport(activity, item, errorCode, description, channelName);
+            EzReportManager.getInstance().sendReport(activity, item, errorCode, description, aiurVersion);
         }
     }
 
@@ -122,28 +120,28 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     private LinearLayout mediaHolder = null;
     private MediaControl playerControl = null;
     private MiniControlBar controlBar = null;
-    private PlaylistView webControlBar = null;
+    private PlaylistView playlistView = null;
     protected PlaylistManager playlist = null;
     /**
-     * Despite the name, hidden is true while the full player is shown: animateExpand and
+     * True while the full player is shown: animateExpand and
      * showFullPlayer set it, while collapse and dragTo clear it. The orientation receiver, the
      * touch snap and exitCastMode all read it with that meaning.
      */
-    private boolean hidden = false;
+    private boolean fullPlayerShown = false;
     /**
      * True in cast mode, while mediaPlayerLayout sits inside mediaHolder instead of channelLayout.
      * It changes how isFullPlayer decides, and stops the mini player from being moved, collapsed
      * or resized.
      */
-    private boolean fullscreen = false;
+    private boolean castMode = false;
 
     /**
      * This holds raw 50 only until init replaces it with the dp value converted to px.
      */
     private int bottomMargin = 50;
 
-    public void setTitle(String title){
-        this.title=title;
+    public void setPageScript(String pageScript){
+        this.pageScript=pageScript;
     }
 
     /**
@@ -157,27 +155,27 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             int orientation = intent.getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT);
 
             Rect screenSize = DisplayUtils.getScreenRect(activity);
-            if (hidden) {
+            if (fullPlayerShown) {
                 if (Configuration.ORIENTATION_PORTRAIT == orientation) {//Turn from landscape to portrait
-                    webControlBar.setListVisible(false);
+                    playlistView.setListHidden(false);
                     // The video height shrinks back to the 16:9 height of the screen width.
                     miniPlayer.setSize(screenSize.width(), (int) (screenSize.height() / getAspectScale()));
                     resetMediaHolderHeight();
                 } else {//Turn from portrait to landscape
-                    webControlBar.setListVisible(true);
+                    playlistView.setListHidden(true);
                     // With duration 0 the full player jumps straight to the top, without the mini
                     // player's expand step.
                     animateExpand(0);
                     miniPlayer.setSize(screenSize.width(), screenSize.height());
-                    if (fullscreen) {
+                    if (castMode) {
                         expandMediaHolder();
                     }
                 }
             } else {
                 if (Configuration.ORIENTATION_PORTRAIT == orientation) {//Turn from landscape to portrait
                     collapse(0);
-                    webControlBar.setListVisible(false);
-                    if (fullscreen) {
+                    playlistView.setListHidden(false);
+                    if (castMode) {
                         miniPlayer.setSize(screenSize.width(), (int) (screenSize.height() / getAspectScale()));
                         resetMediaHolderHeight();
                     }
@@ -186,12 +184,12 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                     // kept collapsed.
                     if (!miniPlayer.isHidden()) {
                         showFullPlayer(0);
-                        if (fullscreen) {
+                        if (castMode) {
                             miniPlayer.setSize(screenSize.width(), screenSize.height());
-                            webControlBar.setListVisible(true);
+                            playlistView.setListHidden(true);
                             expandMediaHolder();
                         }
-                        hidden = false;
+                        fullPlayerShown = false;
                     } else {
                         collapse(0);
                     }
@@ -253,7 +251,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
      * In cast mode the mini player's position is not changed.
      */
     public void setMiniPlayerLocation(float miniPlayerLocationX, float miniPlayerLocationY) {
-        if (!fullscreen) {
+        if (!castMode) {
             miniPlayer.setPosition(miniPlayerLocationX, miniPlayerLocationY);
         }
     }
@@ -349,7 +347,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                 // during the expand animation or while the full player is shown.
                 if (!gestureDetector.onTouchEvent(event)) {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                        if (!animating && !hidden) {
+                        if (!animating && !fullPlayerShown) {
                             // Snap to whichever state is nearer once the drag ends
                             Rect rect = DisplayUtils.getScreenRect(EzMediaPlayerManager.this.activity);
                             if (uniPlayerView.getY() < rect.height()/2)
@@ -389,8 +387,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         controlBar.setControlsHidden(true);
         controlBar.setController(this);
 
-        webControlBar = new PlaylistView(this.activity);
-        webControlBar.addListener(this);
+        playlistView = new PlaylistView(this.activity);
+        playlistView.addListener(this);
 
         mediaHolder = (LinearLayout) activity.findViewById(R.id.media_holder);
         // mediaHolder starts at the 16:9 height of the screen width.
@@ -436,21 +434,21 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         }
         if (isPlaying() || isLoading()) {
             playlist.insertAfterCurrent(playlistItem);
-            webControlBar.setPlaylist(playlist);
-            webControlBar.scrollToPlaying(false);
+            playlistView.setPlaylist(playlist);
+            playlistView.scrollToPlaying(false);
         } else {
             playItem(playlistItem);
         }
     }
 
-    public void dequeue(final JsonPlaylistItem playlistItem) {
+    public void addMediaToUpNext(final JsonPlaylistItem playlistItem) {
         if (playlistItem == null) {
             return;
         }
         if (isPlaying() || isLoading()) {
-            playlist.dequeueItem(playlistItem);
-            webControlBar.setPlaylist(playlist);
-            webControlBar.scrollToPlaying(false);
+            playlist.appendItem(playlistItem);
+            playlistView.setPlaylist(playlist);
+            playlistView.scrollToPlaying(false);
         } else {
             playItem(playlistItem);
         }
@@ -464,7 +462,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fullscreen = true;
+                    castMode = true;
                     playerControl.showCover();
                     playerControl.showVolumeButtons();
                     channelLayout.removeView(mediaPlayerLayout);
@@ -473,7 +471,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
                     miniPlayer.animateToFullScreen(getAspectScale(), 0);
                     miniPlayer.setTouchEnabled(false, true);
-                    fullscreen = true;
+                    castMode = true;
                 }
             });
         }
@@ -491,8 +489,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                     mediaHolder.removeView(mediaPlayerLayout);
                     channelLayout.addView(mediaPlayerLayout);
 
-                    fullscreen = false;
-                    if (!hidden) {
+                    castMode = false;
+                    if (!fullPlayerShown) {
                         collapse(0);
                     }
                     miniPlayer.setTouchEnabled(true, isFullPlayer());
@@ -642,18 +640,18 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         if (PlayerPreferences.loadLocation(activity, false) == null) {
             float width = rect.width() > rect.height() ? rect.height() : rect.width();
             float height = rect.width() > rect.height() ? rect.width() : rect.height();
-            int bottomMargin = DisplayUtils.dpToPx(activity, activity.getResources().getInteger(R.integer.ezchannel_bar_height));
+            int barHeight = DisplayUtils.dpToPx(activity, activity.getResources().getInteger(R.integer.ezchannel_bar_height));
             float x = width - miniPlayer.getMiniWidth() / 2.0f;
-            float y = height - miniPlayer.getMiniHeight() / 2.0f - bottomMargin - this.bottomMargin;
+            float y = height - miniPlayer.getMiniHeight() / 2.0f - barHeight - this.bottomMargin;
             PlayerPreferences.saveLocation(activity, new Point((int) x, (int) y), false);
         }
 
         if (PlayerPreferences.loadLocation(activity, true) == null) {
             float width = rect.width() > rect.height() ? rect.width() : rect.height();
             float height = rect.width() > rect.height() ? rect.height() : rect.width();
-            int bottomMargin = DisplayUtils.dpToPx(activity, activity.getResources().getInteger(R.integer.ezchannel_bar_height));
+            int barHeight = DisplayUtils.dpToPx(activity, activity.getResources().getInteger(R.integer.ezchannel_bar_height));
             float x = width - miniPlayer.getMiniWidth() / 2.0f;
-            float y = height - miniPlayer.getMiniHeight() / 2.0f - bottomMargin - this.bottomMargin;
+            float y = height - miniPlayer.getMiniHeight() / 2.0f - barHeight - this.bottomMargin;
             PlayerPreferences.saveLocation(activity, new Point((int) x, (int) y), true);
         }
     }
@@ -704,7 +702,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         playerControl.stop();
         playerControl.setPlaylist(null);
         controlBar.reset();
-        webControlBar.setPlaylist(null);
+        playlistView.setPlaylist(null);
         if (playlist != null) {
             playlist.removeListener(controlBar);
             playlist.resetBridge();
@@ -718,7 +716,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
      * expanded state decides.
      */
     public boolean isFullPlayer() {
-        return fullscreen ? 0.0f == uniPlayerView.getY() : miniPlayer.isExpanded();
+        return castMode ? 0.0f == uniPlayerView.getY() : miniPlayer.isExpanded();
     }
 
     public void minimize() {
@@ -736,7 +734,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
             playerControl.playPreviousItem();
             controlBar.showLoading();
-            webControlBar.scrollToPlaying(true);
+            playlistView.scrollToPlaying(true);
             controlBar.setTitle(playlist.getCurrentItem().getTitle());
             startForeground();
             startPlayerService();
@@ -765,7 +763,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             controlBar.setRemainingTime(-1L);
             playerControl.playNextItem();
             controlBar.showLoading();
-            webControlBar.scrollToPlaying(true);
+            playlistView.scrollToPlaying(true);
             PlaylistItem currentItem = playlist.getCurrentItem();
             controlBar.setTitle(currentItem.getTitle());
             startForeground();
@@ -773,7 +771,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         }
     }
 
-    public void play(final String url, final String title, final String originalUrl) {
+    public void shareVideoLink(final String url, final String title, final String originalUrl) {
         playerControl.shareText(url, title, originalUrl);
     }
 
@@ -786,7 +784,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         this.playlist.addListener(controlBar);
         this.playlist.addListener(this);
         playerControl.setPlaylist(playlist);
-        webControlBar.setPlaylist(playlist);
+        playlistView.setPlaylist(playlist);
     }
 
     public boolean isMoreMenuHidden() {
@@ -819,14 +817,14 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             controlBar.setTitle(currentItem.getTitle());
         }
         controlBar.setRemainingTime(-1L);
-        webControlBar.scrollToPlaying(true);
+        playlistView.scrollToPlaying(true);
         startForeground();
         startPlayerService();
     }
 
-    public void playUrl(String url, int playerId) {
+    public void playUrl(String url, int startPosition) {
         controlBar.showLoading();
-        playerControl.playSource(url, playerId);
+        playerControl.playSource(url, startPosition);
     }
 
     /**
@@ -841,7 +839,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         playlist.insertAfterCurrent(item);
         playlist.containsItem(item);
         setPlaylist(playlist);
-        webControlBar.scrollToPlaying(false);
+        playlistView.scrollToPlaying(false);
         playerControl.loadCover(playlist.getCurrentItem().getImage());
         if (!isFullPlayer()) {
             expand();
@@ -851,8 +849,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         startPlayerService();
     }
 
-    public void setChannelName(String channelName) {
-        this.channelName = channelName;
+    public void setAiurVersion(String aiurVersion) {
+        this.aiurVersion = aiurVersion;
     }
 
     public List<PlaybackListener> deviceListeners = new ArrayList<>();
@@ -915,7 +913,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
 
     @Override
     public boolean onDrag(float x, float y) {
-        return fullscreen;
+        return castMode;
     }
 
     private void animateCollapse(int duration) {
@@ -924,11 +922,11 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         // from where the drag left it.
         ObjectAnimator fullPlayerYTranslator = ObjectAnimator.ofFloat(uniPlayerView, "y", uniPlayerView.getY(), rect.height() - bottomMargin).setDuration(duration);
         ObjectAnimator miniPlayerVisibility = ObjectAnimator.ofFloat(miniControlView, "alpha", 1).setDuration(duration);
-        ObjectAnimator clientVisibility = ObjectAnimator.ofFloat(webControlBar, "alpha", 0).setDuration(duration);
+        ObjectAnimator playlistVisibility = ObjectAnimator.ofFloat(playlistView, "alpha", 0).setDuration(duration);
         ObjectAnimator videoHolderVisibility = ObjectAnimator.ofFloat(mediaHolder, "alpha", 0).setDuration(duration);
         AnimatorSet set = new AnimatorSet();
         set.play(fullPlayerYTranslator).with(miniPlayerVisibility)
-                .with(clientVisibility)
+                .with(playlistVisibility)
                 .with(videoHolderVisibility);
         set.addListener(new AnimatorListenerAdapter() {
 
@@ -958,23 +956,23 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
      */
     private void collapse(int duration) {
         animateCollapse(duration);
-        if (!fullscreen) {
+        if (!castMode) {
             miniPlayer.animateToMiniPlayer(duration);
         }
-        hidden = false;
+        fullPlayerShown = false;
         notifyHidden();
     }
 
     private void animateExpand(int duration) {
-        hidden = true;
+        fullPlayerShown = true;
         animating = true;
         ObjectAnimator fullPlayerYTranslator = ObjectAnimator.ofFloat(uniPlayerView, "y", 0).setDuration(duration);
         ObjectAnimator miniPlayerVisibility = ObjectAnimator.ofFloat(miniControlView, "alpha", 0).setDuration(duration);
-        ObjectAnimator clientVisibility = ObjectAnimator.ofFloat(webControlBar, "alpha", 1).setDuration(duration);
+        ObjectAnimator playlistVisibility = ObjectAnimator.ofFloat(playlistView, "alpha", 1).setDuration(duration);
         ObjectAnimator videoHolderVisibility = ObjectAnimator.ofFloat(mediaHolder, "alpha", 1).setDuration(duration);
         AnimatorSet set = new AnimatorSet();
         set.play(fullPlayerYTranslator).with(miniPlayerVisibility)
-                .with(clientVisibility)
+                .with(playlistVisibility)
                 .with(videoHolderVisibility);
         set.addListener(new AnimatorListenerAdapter() {
 
@@ -994,10 +992,10 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     private void showFullPlayer(int duration) {
         animateExpand(duration);
         miniPlayer.setHidden(false);
-        if (!fullscreen) {
+        if (!castMode) {
             miniPlayer.animateToFullScreen(getAspectScale(), duration);
         }
-        hidden = true;
+        fullPlayerShown = true;
         // The add-to-channel button is shown only for a logged-in user.
         if (EzChannelApiManager.getInstance().hasAccessToken()) {
             playerControl.showAddToChannel();
@@ -1025,18 +1023,18 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
     private boolean dragTo(float x, float y) {
         Rect rect = DisplayUtils.getScreenRect(activity);
         if (controlBar.isControlsEnabled() && !animating && y < rect.height() - miniControlView.getMinimumHeight() && y > 0) {
-            hidden = false;
+            fullPlayerShown = false;
             controlBar.setControlsHidden(false);
             ObjectAnimator fullPlayerYTranslator = ObjectAnimator.ofFloat(uniPlayerView, "y", uniPlayerView.getY(), y).setDuration(0);
             // Alphas follow the drag linearly. On a 1920 px tall screen, y 960 gives the mini
             // control alpha 0.5 and the holder and playlist alpha 0.5.
             ObjectAnimator miniPlayerVisibility = ObjectAnimator.ofFloat(miniControlView, "alpha", y / rect.height()).setDuration(0);
             ObjectAnimator videoHolderVisibility = ObjectAnimator.ofFloat(mediaHolder, "alpha", 1 - y / rect.height()).setDuration(0);
-            ObjectAnimator clientVisibility = ObjectAnimator.ofFloat(webControlBar, "alpha", 1 - y / rect.height()).setDuration(0);
+            ObjectAnimator playlistVisibility = ObjectAnimator.ofFloat(playlistView, "alpha", 1 - y / rect.height()).setDuration(0);
             AnimatorSet set = new AnimatorSet();
             set.play(fullPlayerYTranslator).with(miniPlayerVisibility)
                     .with(videoHolderVisibility)
-                    .with(clientVisibility);
+                    .with(playlistVisibility);
             set.start();
             Point miniPlayerPoint = miniPlayer.getMiniPlayerLocation();
             float totalHeight = rect.height() - bottomMargin;
@@ -1048,22 +1046,22 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
             float totalXDistance = miniPlayerPoint.x - miniPlayerX;
             // The offset toward the saved mini location grows in proportion to y / totalHeight. It
             // reaches the full distance when y equals the screen height minus bottomMargin.
-            float yDistancePerPixel = totalYDistance * miniPlayerYMagnitude / (totalHeight);
-            float xDistancePerPixel = totalXDistance * miniPlayerXMagnitude / (totalHeight);
+            float yOffset = totalYDistance * miniPlayerYMagnitude / (totalHeight);
+            float xOffset = totalXDistance * miniPlayerXMagnitude / (totalHeight);
             playerControl.fadeOutControls(0);
-            if (!fullscreen) {
-                float miniPlayerWidth = rect.width();
-                float controlWidth = miniPlayer.getMiniWidth();
+            if (!castMode) {
+                float fullWidth = rect.width();
+                float miniWidth = miniPlayer.getMiniWidth();
                 // In portrait the expanded video height is the 16:9 height of the screen width. In
                 // landscape it is the whole screen height.
-                float miniPlayerHeight = rect.height() > rect.width() ? (rect.height() / getAspectScale()) : rect.height();
-                float controlHeight = miniPlayer.getMiniHeight();
+                float fullHeight = rect.height() > rect.width() ? (rect.height() / getAspectScale()) : rect.height();
+                float miniHeight = miniPlayer.getMiniHeight();
                 // Size interpolates from full to mini. For example, width 1080, mini width 400,
                 // totalHeight 1800 and y 900 give 1080 - 680 * 0.5 = 740 px.
-                miniPlayer.animateToPositionAndSize(xDistancePerPixel,
-                        yDistancePerPixel,
-                        (int) (miniPlayerWidth - (miniPlayerWidth - controlWidth) * miniPlayerXMagnitude / (totalHeight)),
-                        (int) (miniPlayerHeight - (miniPlayerHeight - controlHeight) * miniPlayerYMagnitude / (totalHeight)),
+                miniPlayer.animateToPositionAndSize(xOffset,
+                        yOffset,
+                        (int) (fullWidth - (fullWidth - miniWidth) * miniPlayerXMagnitude / (totalHeight)),
+                        (int) (fullHeight - (fullHeight - miniHeight) * miniPlayerYMagnitude / (totalHeight)),
                         0);
             }
 
@@ -1102,7 +1100,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
                 }
             }
         } else {
-            if (!fullscreen) {
+            if (!castMode) {
                 playerControl.hideCover();
             }
         }
@@ -1160,8 +1158,8 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
         }
         // History uploads at most once per item. onMediaResolved resets the flag, and the upload
         // happens when elapsed first exceeds the resource threshold.
-        int HISTORY_VALID_DURATION_IN_SECS = activity.getResources().getInteger(R.integer.HISTORY_VALID_DURATION);
-        if (!historyUploaded && elapsed > HISTORY_VALID_DURATION_IN_SECS) {
+        int historyValidDuration = activity.getResources().getInteger(R.integer.HISTORY_VALID_DURATION);
+        if (!historyUploaded && elapsed > historyValidDuration) {
             historyUploaded = true;
             PlaylistItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
@@ -1177,7 +1175,7 @@ public class EzMediaPlayerManager implements PlaylistManager.PlaylistListener, M
      * These values are only stored. They take effect at the next onLoaded.
      */
     @Override
-    public void onBufferingUpdate(int width, int height) {
+    public void onVideoSizeChanged(int width, int height) {
         this.videoWidth = width;
         this.videoHeight = height;
     }

@@ -120,7 +120,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 
 						@Override
 						public void run() {
-							setTitle2(item.getTitle());
+							setTitle(item.getTitle());
 						}
 						
 					});
@@ -680,7 +680,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 			updateTimeViews(-1, -1);
 	        seekBar.setMax(0);
 	        playlist.next().loadCurrentMedia(false);
-	        setTitle2(playlist.getCurrentItem()!=null ? playlist.getCurrentItem().getTitle() : null);
+	        setTitle(playlist.getCurrentItem()!=null ? playlist.getCurrentItem().getTitle() : null);
 	        loadCover(playlist.getCurrentItem().getImage());//cover
 		}
 	}
@@ -700,12 +700,12 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 			updateTimeViews(-1, -1);
 	        seekBar.setMax(0);
 	        playlist.previous().loadCurrentMedia(true);
-	        setTitle2(playlist.getCurrentItem()!=null ? playlist.getCurrentItem().getTitle() : null);
+	        setTitle(playlist.getCurrentItem()!=null ? playlist.getCurrentItem().getTitle() : null);
 	        loadCover(playlist.getCurrentItem().getImage());//cover
 		}
 	}
 
-	private void setTitle2(String title) {
+	private void setTitle(String title) {
 		if (title != null) {
 			titleView.setText(title);
 		}
@@ -816,8 +816,8 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 		}
 	}
 
-	public void playSource(String src, int index) {
-		startPlayback(src, null, null, index);
+	public void playSource(String src, int startPosition) {
+		startPlayback(src, null, null, startPosition);
 	}
 	
 	 /**
@@ -825,18 +825,18 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	  * onMediaResolved callback. The listener is added before play() so that onDurationReady or
 	  * onError raised during play() reach this object. Exceptions are logged, not rethrown.
 	  */
-	 public synchronized void startPlayback(String item, String title, String cover, int index ) {
+	 public synchronized void startPlayback(String src, String title, String cover, int startPosition ) {
          try {
             if (getPlayer()!=null && getPlayer() instanceof LocalMediaPlayHandler) {
     		    keepScreenOn();
             }
             buffering = true;
     		getPlayer().addListener(this);
-            getPlayer().play(item, title, cover, index);
+            getPlayer().play(src, title, cover, startPosition);
  
          } catch (Exception e) {
              e.printStackTrace();
-             Log.e(TAG, "Failed to play with error: " + e.getMessage() + " for src: " + item);
+             Log.e(TAG, "Failed to play with error: " + e.getMessage() + " for src: " + src);
          }
 	 }
 
@@ -1039,7 +1039,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	@Override
 	public void onVideoSizeChanged(MediaPlayHandler mp, int width, int height) {
 		if (controlListener != null) {
-			controlListener.onBufferingUpdate(width, height);
+			controlListener.onVideoSizeChanged(width, height);
 		}
 	}
 
@@ -1087,7 +1087,7 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	 */
 	public interface ControlListener {
 		public void onLoadingStarted();
-		public void onBufferingUpdate(int percent, int currentPosition);
+		public void onVideoSizeChanged(int width, int height);
 		public void onLoaded();
 		public void onProgress(long elapsedTime, long remainingTime);
 		public void onPaused();
@@ -1143,16 +1143,16 @@ public class MediaControl implements SeekBar.OnSeekBarChangeListener, PlayerList
 	 * on.
 	 */
 	private static class ProgressHandler extends Handler {
-		private final WeakReference<MediaControl> activityRef;
+		private final WeakReference<MediaControl> controlRef;
 
-		public ProgressHandler(MediaControl activity) {
-			activityRef = new WeakReference<MediaControl>(activity);
+		public ProgressHandler(MediaControl control) {
+			controlRef = new WeakReference<MediaControl>(control);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			activityRef.get().refreshSeekBar();
-			activityRef.get().refreshTimeDisplay();
+			controlRef.get().refreshSeekBar();
+			controlRef.get().refreshTimeDisplay();
 		}
 	}
 	

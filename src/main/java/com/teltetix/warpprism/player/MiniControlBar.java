@@ -22,7 +22,7 @@ import com.teltetix.warpprism.playlist.PlaylistManager;
  * Mini playback control bar.
  */
 public class MiniControlBar implements PlaylistManager.PlaylistListener {
-    private MediaControl listener = null;
+    private MediaControl playerControl = null;
     /**
      * Set after construction through setController. Every click handler checks it for null, so
      * taps before then do nothing.
@@ -51,9 +51,9 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
      * All views come from the activity's current layout, so its content view must already be set.
      * A missing button id makes setOnClickListener throw NullPointerException.
      */
-    public MiniControlBar(Activity activity, MediaControl listener) {
+    public MiniControlBar(Activity activity, MediaControl playerControl) {
         this.activity = activity;
-        this.listener = listener;
+        this.playerControl = playerControl;
 
         this.controlView = activity.findViewById(R.id.mini_control_view);
 
@@ -245,7 +245,7 @@ public class MiniControlBar implements PlaylistManager.PlaylistListener {
     }
 
     @Override
-    public void onMediaError(PlaylistItem item, String videoNotFound, String s) {
+    public void onMediaError(PlaylistItem item, String errorCode, String description) {
 
     }
 

@@ -93,8 +93,8 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
             }
 
             @Override
-            public boolean onDrag(float distanceX, float distanceY) {
-                return moveTo(distanceX, distanceY);
+            public boolean onDrag(float x, float y) {
+                return moveTo(x, y);
             }
 
             @Override
@@ -204,19 +204,19 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
             }
         });
 
-        AnimatorSet player = new AnimatorSet();
+        AnimatorSet set = new AnimatorSet();
         // All four animators share one duration and run together.
-        player.play(xAnim).with(yAnim).with(widthAnimator).with(heightAnimator);
+        set.play(xAnim).with(yAnim).with(widthAnimator).with(heightAnimator);
 
-        player.setDuration(duration);
-        player.addListener(new AnimatorListenerAdapter() {
+        set.setDuration(duration);
+        set.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
             }
         });
-        player.start();
+        set.start();
     }
 
     public void setSize(int targetWidth, int targetHeight) {
@@ -334,11 +334,11 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
             }
         });
 
-        AnimatorSet player = new AnimatorSet();
-        player.play(xAnim).with(yAnim).with(widthAnimator).with(heightAnimator);
+        AnimatorSet set = new AnimatorSet();
+        set.play(xAnim).with(yAnim).with(widthAnimator).with(heightAnimator);
 
-        player.setDuration(duration);
-        player.addListener(new AnimatorListenerAdapter() {
+        set.setDuration(duration);
+        set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -346,7 +346,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
                 updateTouchListener(touchListener);
             }
         });
-        player.start();
+        set.start();
     }
 
     public void animateToFullScreen(float videoRatio, int duration) {
@@ -392,11 +392,11 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
             }
         });
 
-        AnimatorSet player = new AnimatorSet();
-        player.play(xAnim).with(yAnim).with(widthAnimator).with(heightAnimator);
+        AnimatorSet set = new AnimatorSet();
+        set.play(xAnim).with(yAnim).with(widthAnimator).with(heightAnimator);
 
-        player.setDuration(duration);
-        player.addListener(new AnimatorListenerAdapter() {
+        set.setDuration(duration);
+        set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -404,7 +404,7 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
                 updateTouchListener(null);
             }
         });
-        player.start();
+        set.start();
     }
 
     /**
@@ -426,30 +426,30 @@ public class PlayerView implements TextureView.SurfaceTextureListener, PlayerLis
      * The arguments become the new top-left corner. They are clamped so the mini-sized container
      * stays inside the window. Example: window width 1080, minimum width 320, x = 900 gives 760.
      */
-    private boolean moveTo(float distanceX, float distanceY) {
+    private boolean moveTo(float x, float y) {
         float targetX = 0;
         float targetY = 0;
         boolean consumed = false;
 
         // The listener is asked before moving, and only while the view is visible. Expanded
         // containers are never dragged.
-        if (!isHidden() && !(listener != null && listener.onDrag(distanceX, distanceY)) && !isExpanded()) {
+        if (!isHidden() && !(listener != null && listener.onDrag(x, y)) && !isExpanded()) {
             Rect rect = DisplayUtils.getScreenRect(activity);
 
-            if(container.getMinimumWidth() + distanceX > rect.width()) {
+            if(container.getMinimumWidth() + x > rect.width()) {
                 targetX = rect.width() - container.getMinimumWidth();
-            } else if(distanceX < 0) {
+            } else if(x < 0) {
                 targetX = 0;
             } else {
-                targetX = distanceX;
+                targetX = x;
             }
 
-            if(container.getMinimumHeight() + distanceY > rect.height()) {
+            if(container.getMinimumHeight() + y > rect.height()) {
                 targetY = rect.height() - container.getMinimumHeight();
-            } else if(distanceY < 0) {
+            } else if(y < 0) {
                 targetY = 0;
             } else {
-                targetY = distanceY;
+                targetY = y;
             }
             container.animate().x(targetX).y(targetY).setDuration(0).start();
 

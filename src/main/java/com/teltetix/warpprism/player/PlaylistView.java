@@ -51,8 +51,8 @@ public class PlaylistView {
     }
 
     // Hides the list when the flag is true.
-    public void setListVisible(boolean visible) {
-        if (visible) {
+    public void setListHidden(boolean hidden) {
+        if (hidden) {
             listView.setVisibility(View.GONE);
         } else {
             listView.setVisibility(View.VISIBLE);
@@ -173,10 +173,10 @@ public class PlaylistView {
             // [B1,B2] gives [A,B1,B2,C].
             if (children != null && items.contains(item)) {
                 for (int i = 0; i < items.size(); i++) {
-                    PlaylistItem x = items.get(i);
-                    if (x == item) {
+                    PlaylistItem candidate = items.get(i);
+                    if (candidate == item) {
                         items.addAll(i, children);
-                        items.remove(x);
+                        items.remove(candidate);
                     }
                 }
                 notifyDataSetChanged();

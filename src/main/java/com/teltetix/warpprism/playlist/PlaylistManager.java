@@ -98,7 +98,7 @@ public class PlaylistManager {
         backend.insertAfterCurrent(item);
     }
 
-    public void dequeueItem(PlaylistItem item) {
+    public void appendItem(PlaylistItem item) {
         // Adds the item through the selector's append, not relative to the current item.
         backend.append(item);
     }

@@ -138,9 +138,9 @@ public class LocalMediaPlayHandler implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * displayName and log are ignored; the start position is applied in onPrepared.
+     * displayName and imageUrl are ignored; the start position is applied in onPrepared.
      */
-    public void play(String mediaSrc, String displayName, String log, int startPosition) {
+    public void play(String mediaSrc, String displayName, String imageUrl, int startPosition) {
         prepare(mediaSrc, startPosition);
     }
 

@@ -8,7 +8,7 @@ import com.teltetix.warpprism.player.callback.PlayerListener;
  * Shared control interface for the local and SDK players. Times and durations are in milliseconds.
  */
 public interface MediaPlayHandler {
-    void play(String mediaSrc, String displayName, String log, int startPosition);
+    void play(String mediaSrc, String displayName, String imageUrl, int startPosition);
     void seekTo(int timeMs);
 
     void decreaseVolume();

@@ -118,13 +118,13 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
         mediaPlayerApi = new MediaPlayerApiBuilder(EzCastSdk.getSharedSdk(), device).setMediaPlayerStateListener(new MediaPlayerApi.MediaPlayerStateListener() {
 
             @Override
-            public void mediaPlayerDidStart(MediaPlayerApi m) {
+            public void mediaPlayerDidStart(MediaPlayerApi api) {
                 currentTime = 0;
                 stopped = false;
             }
 
             @Override
-            public void mediaPlayerDidStop(MediaPlayerApi mpa, MediaPlayerApi.Cause cause) {
+            public void mediaPlayerDidStop(MediaPlayerApi api, MediaPlayerApi.Cause cause) {
                 currentTime = 0;
                 // stopped tells a deliberate stop (stop, play replacing media, release) apart from
                 // playback ending; only the ending is reported as completion.
@@ -136,7 +136,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
             }
 
             @Override
-            public void mediaPlayerDidFailed(MediaPlayerApi pa, int reason) {
+            public void mediaPlayerDidFailed(MediaPlayerApi api, int reason) {
                 Log.e("EzSdkMediaPlayHandler", "mediaPlayerDidFailed:" + reason);
                 currentTime = 0;
                 stopped = true;
@@ -144,7 +144,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
             }
 
             @Override
-            public void mediaPlayerTimeDidChange(MediaPlayerApi m, long time) {
+            public void mediaPlayerTimeDidChange(MediaPlayerApi api, long time) {
                 currentTime = time;
                 // If time updates arrive before any duration, listeners get onDurationReady once so
                 // they do not keep waiting, and preparing ends here too.
@@ -156,7 +156,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
             }
 
             @Override
-            public void mediaPlayerDurationIsReady(MediaPlayerApi m, long d) {
+            public void mediaPlayerDurationIsReady(MediaPlayerApi api, long seconds) {
 
                 Log.d("EzSdkMediaPlayHandler", "mediaPlayerDurationIsReady:");
                 // seekTarget is in seconds, set by play. It is applied once and then cleared so
@@ -166,7 +166,7 @@ public class SdkMediaPlayHandler implements MediaPlayHandler {
                     mediaPlayerApi.seek((int) (seekTarget));
                     seekTarget = 0;
                 }
-                duration = d;
+                duration = seconds;
                 preparing = false;
                 notifyPrepared();
                 // Setting durationKnown keeps the time-change path from sending a second
