@@ -98,7 +98,7 @@ public class EzChannelActivity extends AppCompatActivity
     private JavaScriptHelper aiurManager = new JavaScriptHelper();
     private ChannelCache channelCache = null;
     private PlaylistManager playlistController = null;
-    private String aiurVersion = null;
+    private String aiurScript = null;
     private Handler handler;
     private BroadcastReceiver connectivityReceiver;
     private int historyBaseIndex = 0;
@@ -475,9 +475,9 @@ public class EzChannelActivity extends AppCompatActivity
                     pageStarted = false;
                     if (channelCache != null) {
                         String script = aiurManager.selectScript(activity, null);
-                        aiurVersion = script;
-                        EzMediaPlayerManager.getInstance().setAiurVersion(new JavaScriptHelper().extractVersion(aiurVersion));
-                        script = aiurManager.buildScript(activity, channelCache.getChannelData(), script);
+                        aiurScript = script;
+                        EzMediaPlayerManager.getInstance().setAiurVersion(new JavaScriptHelper().extractVersion(aiurScript));
+                        script = aiurManager.buildScript(activity, channelCache.getServerUrl(), script);
                         EzMediaPlayerManager.getInstance().setPageScript(script);
                         JavaScriptHelper.runJavascript(activity, webView, script);
                     }
@@ -617,7 +617,7 @@ public class EzChannelActivity extends AppCompatActivity
                         map.put("osVersion", AppUtils.getOsVersion());
                         map.put("appVersion", AppUtils.getAppVersion(EzChannelActivity.this));
                         map.put("protocolVersion", AppUtils.getProtocolVersion(EzChannelActivity.this));
-                        map.put("aiurVersion", new JavaScriptHelper().extractVersion(aiurVersion));
+                        map.put("aiurVersion", new JavaScriptHelper().extractVersion(aiurScript));
                         map.put("locale", AppUtils.getLocale());
                         map.put("language", AppUtils.getLanguage());
                         map.put("appId", AppUtils.getPackageName(EzChannelActivity.this));
@@ -794,10 +794,10 @@ public class EzChannelActivity extends AppCompatActivity
         });
         JsBridgeManager.getInstance().registerHandler("onUserClickAd", new JsBridgeDispatcher.MessageHandler() {
             @Override
-            public void handle(String s, JsBridgeDispatcher.Callback callback) {
-                Log.d(TAG, "onUserClickAd: " + s);
+            public void handle(String message, JsBridgeDispatcher.Callback callback) {
+                Log.d(TAG, "onUserClickAd: " + message);
                 try {
-                    JSONObject data = new JSONObject(s);
+                    JSONObject data = new JSONObject(message);
                     String url = data.getString("url");
                     if (url != null) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -849,11 +849,11 @@ public class EzChannelActivity extends AppCompatActivity
     }
 
     private PendingIntent createCancelIntent(String requestCode) {
-        Intent completeIntent = new Intent(this, EzChannelActivity.class);
-        completeIntent.setAction("appAuthCanceled");
-        completeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        completeIntent.putExtra("requestCode", requestCode);
-        return PendingIntent.getActivity(this, requestCode.hashCode(), completeIntent, 0);
+        Intent cancelIntent = new Intent(this, EzChannelActivity.class);
+        cancelIntent.setAction("appAuthCanceled");
+        cancelIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        cancelIntent.putExtra("requestCode", requestCode);
+        return PendingIntent.getActivity(this, requestCode.hashCode(), cancelIntent, 0);
     }
 
     private PendingIntent createCompleteIntent(String requestCode) {
@@ -869,7 +869,7 @@ public class EzChannelActivity extends AppCompatActivity
     }
 
     private void openInCustomTab(Uri uri) {
-        boolean useDeviceSettings = false;
+        boolean useBrowserFallback = false;
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         int toolbarColor = getResources().getColor(R.color.ezchannel_purple);
         builder.setToolbarColor(toolbarColor);
@@ -877,21 +877,21 @@ public class EzChannelActivity extends AppCompatActivity
         try {
             customTabsIntent.launchUrl(this, uri);
         } catch (RuntimeException e) {
-            useDeviceSettings = true;
+            useBrowserFallback = true;
         }
         //use defaults settings in device as fallback
-        if (useDeviceSettings) {
+        if (useBrowserFallback) {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     }
 
     public void playPlaylist(final String data) throws JSONException {
         int startIndex = 0;
-        JSONObject obj = new JSONObject(data);
-        if (obj.has("start_index")) {
-            startIndex = obj.getInt("start_index");
+        JSONObject playlist = new JSONObject(data);
+        if (playlist.has("start_index")) {
+            startIndex = playlist.getInt("start_index");
         }
-        playlistController = new PlaylistManager(this, obj);
+        playlistController = new PlaylistManager(this, playlist);
         if (EzMediaPlayerManager.getInstance().isDongleMode()) {
             PlaylistItem item = playlistController.playIndex(startIndex).getCurrentItem();
             String url = item.getPage();

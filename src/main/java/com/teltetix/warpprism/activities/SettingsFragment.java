@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     private void watchVersionClicks() {
-        final Preference ev = findPreference("app_version");
+        final Preference versionPreference = findPreference("app_version");
         final Runnable resetClickCount = new Runnable() {
             @Override
             public void run() {
@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // This first reset is posted before any tap. It only zeroes clickCount, so running before
         // the first tap changes nothing.
         handler.postDelayed(resetClickCount, 2000);
-        ev.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        versionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Log.d("SettingsFragment", "onPreferenceClick");

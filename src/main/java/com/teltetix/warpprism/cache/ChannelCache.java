@@ -79,7 +79,7 @@ public class ChannelCache {
         serverSocket = null;
     }
 
-    public String getChannelData() {
+    public String getServerUrl() {
         return serverSocket != null ? "http://127.0.0.1:" + serverSocket.getLocalPort() : null;
     }
 

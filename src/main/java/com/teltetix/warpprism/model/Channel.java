@@ -52,8 +52,8 @@ public class Channel {
         // A malformed owner is logged and leaves owner null; the rest of the channel is kept.
         if(jsonObject.has("owner")){
             try {
-                JSONObject owner_json = jsonObject.getJSONObject("owner");
-                this.owner = new Owner(owner_json);
+                JSONObject ownerJson = jsonObject.getJSONObject("owner");
+                this.owner = new Owner(ownerJson);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("Channel", "Failed to parse owner with error: " + e.getMessage());

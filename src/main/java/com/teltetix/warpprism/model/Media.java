@@ -26,18 +26,18 @@ public class Media {
      */
     public Media(String recordJson){
         try {
-            JSONObject reocrd_json = new JSONObject(recordJson);
-            if(reocrd_json.has("id")) {
-                this.id = reocrd_json.getString("id");
+            JSONObject record = new JSONObject(recordJson);
+            if(record.has("id")) {
+                this.id = record.getString("id");
             }
-            if(reocrd_json.has("type")) {
-                this.type = reocrd_json.getString("type");
+            if(record.has("type")) {
+                this.type = record.getString("type");
             }
-            if(reocrd_json.has("name")) {
-                this.name = reocrd_json.getString("name");
+            if(record.has("name")) {
+                this.name = record.getString("name");
             }
-            if(reocrd_json.has("url")) {
-                this.url = reocrd_json.getString("url");
+            if(record.has("url")) {
+                this.url = record.getString("url");
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -160,8 +160,8 @@ public class JsonPlaylistItem implements PlaylistItem {
         return this.index;
     }
 
-    public void setSourceType(String src_type) {
-        this.sourceType = src_type;
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
     }
 
     @Override

@@ -60,8 +60,8 @@ public class EzReportManager {
 	private String sign(long expire){
 		String EZSHOW_SERVICE_PROVIDER="/report/error";
 		String EZ_APP_ID="com.example.player";
-		String string = String.format("%s\t%d\t%s\t%s", secret, expire, EZSHOW_SERVICE_PROVIDER, EZ_APP_ID);
-		return sha1Hex(string);
+		String toSign = String.format("%s\t%d\t%s\t%s", secret, expire, EZSHOW_SERVICE_PROVIDER, EZ_APP_ID);
+		return sha1Hex(toSign);
 	}
 	
 	
@@ -70,24 +70,24 @@ public class EzReportManager {
 	 * extension of negative bytes. Null input gives an empty string.
 	 */
 	private String toHex(byte[] bytes) {
-		StringBuffer valueofbuf = new StringBuffer();
+		StringBuffer hexString = new StringBuffer();
 
 		if (bytes != null) {
 			for (int j = 0; j < bytes.length; j++) {
 				// high nibble first, then low nibble
-				int charno = (bytes[j] >>> 4) & 0xf;
+				int halfByte = (bytes[j] >>> 4) & 0xf;
 				for (int k = 0; k < 2; k++) {
-					if (charno >= 0 && charno <= 9) {
-						valueofbuf.append((char) (charno + '0'));
+					if (halfByte >= 0 && halfByte <= 9) {
+						hexString.append((char) (halfByte + '0'));
 					} else {
-						valueofbuf.append((char) (charno - 10 + 'a'));
+						hexString.append((char) (halfByte - 10 + 'a'));
 					}
 					// The second pass of the loop emits the low nibble.
-					charno = bytes[j] & 0xf;
+					halfByte = bytes[j] & 0xf;
 				}
 			}
 		}
-		return valueofbuf.toString();
+		return hexString.toString();
 	}
 
 	
@@ -118,8 +118,8 @@ public class EzReportManager {
 	 */
 	private String buildQuery(long expiration){
 		long expire = System.currentTimeMillis()/1000+expiration;
-		String c = sign(expire);
-		return "t="+token+"&e="+expire+"&c="+c;
+		String signature = sign(expire);
+		return "t="+token+"&e="+expire+"&c="+signature;
 	}
 	
 	/**

@@ -11,7 +11,7 @@ public interface ReportBuilder{
 	
 	public ReportBuilder setErrorCode(String errorCode);
 	
-	public ReportBuilder setErrorDescription(String errorDetail);
+	public ReportBuilder setErrorDescription(String errorDescription);
 	
 	public Report build();
 	
